@@ -175,7 +175,7 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
             return true;
         }
 
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
 
 
             if (getIntent().getBooleanExtra(INTENT_KEY_SHOW_CONFIRMATION, false)) {

@@ -94,7 +94,7 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
             takeScreenshot();
             return true;
         }
-        if(id == R.id.home) {
+        if(id == android.R.id.home) {
             Intent intent = getIntent();
             boolean showConfirmation = intent.getBooleanExtra(INTENT_KEY_SHOW_CONFIRMATION, false);
 
@@ -314,7 +314,7 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
             // Get a URI for the File and Share
             Uri imageUri = FileProvider.getUriForFile(
                     this,
-                    "com.ixdadex.busapp.sampleoperator.fileprovider",
+                    BuildConfig.APPLICATION_ID + ".fileprovider",
                     fileToSave);
             if (imageUri != null) {
                 Intent intent = new Intent();

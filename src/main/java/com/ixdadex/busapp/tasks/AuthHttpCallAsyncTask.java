@@ -21,7 +21,7 @@ import retrofit2.Response;
  * The result or error goes to the handler on the UI thread, so setHandler must be called before
  * execute.
  */
-public class AuthHttpCallAsyncTask<T> extends AsyncTask<String, String, T> {
+public class AuthHttpCallAsyncTask<T> extends AsyncTask<Object, String, T> {
 
     public static String TAG = "AuthHttpCallAsyncTask";
 
@@ -70,7 +70,7 @@ public class AuthHttpCallAsyncTask<T> extends AsyncTask<String, String, T> {
     }
 
     @Override
-    protected T doInBackground(String... urls) {
+    protected T doInBackground(Object... urls) {
         errorOccurred = null;
 
         try {
