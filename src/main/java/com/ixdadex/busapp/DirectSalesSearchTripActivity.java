@@ -402,11 +402,11 @@ public class DirectSalesSearchTripActivity extends BaseLocaleAppCompactActivity 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // Logout clears the access token before opening login and finishes this screen, so back
-        // does not return here.
+        // Logout clears the direct-sales token before opening login and finishes this screen, so
+        // back does not return here.
         if (id == R.id.action_logout) {
             MainApplication ctx = (MainApplication) getApplication();
-            ctx.unsetAccessToken();
+            ctx.clearDirectSalesUserToken();
             startActivity(new Intent(this, LoginActivity.class));
             finish();
             return true;
