@@ -529,10 +529,10 @@ public class BookingServer {
             throw new ApiError(404, "TK_BS_00021", "No such seat reservation.");
         }
         if (hold.booking != null) {
-            throw new ApiError(409, "TK_BS_00022", "These seats are already booked.");
+            throw new ApiError(409, "TK_BS_00013", "These seats are already booked.");
         }
         if (System.currentTimeMillis() >= hold.expiresAt) {
-            throw new ApiError(409, "TK_BS_00023", "The seat reservation has expired; choose the seats again.");
+            throw new ApiError(409, "TK_BS_00010", "The seat reservation has expired; choose the seats again.");
         }
         TravellerRep traveller = request.primaryTraveller;
         if (traveller == null || isBlank(traveller.name) || isBlank(traveller.primaryPhone)) {
@@ -700,7 +700,7 @@ public class BookingServer {
         double amount = booking.rep.totalNetAmount.amount;
         double available = agent.deposit + agent.creditLimit - agent.used;
         if (available < amount) {
-            throw new ApiError(409, "PS_CP_00001", String.format(Locale.ENGLISH,
+            throw new ApiError(409, "PS_BS_00001", String.format(Locale.ENGLISH,
                     "The account's balance of %,.0f MMK does not cover %,.0f MMK.", available, amount));
         }
         agent.used += amount;

@@ -8,11 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixdadex.busapp.dtos.BusSearchCriteria;
 import com.ixdadex.busapp.dtos.User;
 import com.ixdadex.busapp.rest.models.AuthenticationTokenRep;
+import com.ixdadex.busapp.rest.models.BookableOptionRep;
+import com.ixdadex.busapp.rest.models.BookingAttemptDescriptorRep;
+import com.ixdadex.busapp.rest.models.BookingInfoRep;
 import com.ixdadex.busapp.rest.models.CredentialsRep;
 import com.ixdadex.busapp.rest.models.PinChallengeRep;
 import com.ixdadex.busapp.rest.models.PinRequestRep;
+import com.ixdadex.busapp.rest.models.ReservedSeatRep;
+import com.ixdadex.busapp.rest.models.SeatRep;
+import com.ixdadex.busapp.rest.models.TravellerGroupType;
+import com.ixdadex.busapp.rest.models.TravellerRep;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import okhttp3.Headers;
+import okhttp3.mockwebserver.MockWebServer;
 import retrofit2.Response;
 import stubs.BookingServer;
 import stubs.ChromeCustomTabsService;
@@ -133,7 +149,8 @@ public abstract class AppTestSupport {
         challenge.contactType = "email";
         challenge.contactDetail = email;
         challenge.pinHash = requested.pinHash;
-        challenge.pinNumber = server.lastMailTo(email);
+        String mail = server.lastMailTo(email);
+        challenge.pinNumber = mail.substring(mail.lastIndexOf(' ') + 1);
         app.setDirectSalesAuthToken(app.getSingleOperatorRestApi().postPinChallenge(challenge).execute().body().authenticationToken);
         app.setDirectSalesUserEmail(email);
     }
@@ -144,5 +161,118 @@ public abstract class AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.chrome", ChromeCustomTabsService.class.getName()),
                 service.onBind(new Intent()));
+    }
+
+    /** Searches tomorrow's trips as DirectSalesSearchTripActivity does, keeping the criteria; needs signInCustomer. */
+    protected List<BookableOptionRep> searchTomorrow(String fromId, String toId, int seats) throws Exception {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        app.setCurrentBusSearchCriteria(new BusSearchCriteria(fromId, toId, tomorrow.getTime(), seats, false));
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(tomorrow.getTime());
+        return app.getSingleOperatorRestApi().getBookableOptions(fromId, toId, date, seats, false).execute().body();
+    }
+
+    /** Holds seats (by seat number) of an option as the customer's seat screen does; returns the hold's id. */
+    protected String reserveSeats(BookableOptionRep option, String... seatNos) throws Exception {
+        ReservedSeatRep request = new ReservedSeatRep();
+        request.subRouteId = option.subRouteId;
+        request.reservedSeatIdList = new ArrayList<>();
+        for (SeatRep seat : app.getSingleOperatorRestApi()
+                .getBusesForTrip(option.tripId, seatNos.length).execute().body().get(0).seatRepList) {
+            if (Arrays.asList(seatNos).contains(seat.seatNo)) {
+                request.reservedSeatIdList.add(seat.id);
+            }
+        }
+        return app.getSingleOperatorRestApi().reserveSeats(request).execute().body().id;
+    }
+
+    /** Books held seats for a traveller as the customer's traveller screen does. */
+    protected BookingAttemptDescriptorRep bookSeats(String reservationId, String name, String specialRequest) throws Exception {
+        BookingInfoRep booking = new BookingInfoRep();
+        booking.reservedSeatId = reservationId;
+        booking.primaryTraveller = new TravellerRep();
+        booking.primaryTraveller.name = name;
+        booking.primaryTraveller.primaryPhone = "09421234567";
+        booking.primaryTraveller.travellerGroupType = TravellerGroupType.MIXED;
+        booking.specialRequest = specialRequest;
+        return app.getSingleOperatorRestApi().submitBooking(booking).execute().body();
+    }
+
+    private MockWebServer mockServer;
+
+    /** Stops the stand-in and answers on its port with canned responses, for errors the stand-in cannot give. */
+    protected MockWebServer replaceServerWithMock() throws Exception {
+        server.stop();
+        mockServer = new MockWebServer();
+        mockServer.start(InetAddress.getByName("127.0.0.1"), BookingServer.DEFAULT_PORT);
+        return mockServer;
+    }
+
+    @After
+    public void stopMockServer() throws Exception {
+        if (mockServer != null) {
+            mockServer.shutdown();
+        }
+    }
+
+    protected static String textOf(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** Finds tomorrow's Yangon - Mandalay buses as the agent's search and results screens do, keeping the
+     * criteria and the chosen bus (0: 08:00 VIP, 1: 20:00 VIP, 2: 21:00 STD); needs signInAgent. */
+    protected BookableOptionRep agentOptionTomorrow(int index, int seats) throws Exception {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        app.setCurrentBusSearchCriteria(new BusSearchCriteria("L01", "L02", tomorrow.getTime(), seats, false));
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(tomorrow.getTime());
+        BookableOptionRep option = app.getRestApi().getBookableOptions("L01", "L02", date, seats, false)
+                .execute().body().get(index);
+        app.setCurrentBookableOption(option);
+        return option;
+    }
+
+    /** Holds seats (by seat number) as SeatAssignmentActivity does; returns the hold's id. */
+    protected String agentHold(BookableOptionRep option, String... seatNos) throws Exception {
+        ReservedSeatRep request = new ReservedSeatRep();
+        request.subRouteId = option.subRouteId;
+        request.reservedSeatIdList = new ArrayList<>();
+        for (SeatRep seat : app.getRestApi().getBusesForTrip(option.tripId, seatNos.length).execute().body()
+                .get(0).seatRepList) {
+            if (Arrays.asList(seatNos).contains(seat.seatNo)) {
+                request.reservedSeatIdList.add(seat.id);
+            }
+        }
+        return app.getRestApi().reserveSeats(request).execute().body().id;
+    }
+
+    /** Books seats for Aung Aung as TravellerInfoActivity does; returns the saved booking (PROCESSING). */
+    protected BookingInfoRep agentBooking(BookableOptionRep option, String... seatNos) throws Exception {
+        BookingInfoRep booking = new BookingInfoRep();
+        booking.reservedSeatId = agentHold(option, seatNos);
+        booking.primaryTraveller = new TravellerRep();
+        booking.primaryTraveller.name = "Aung Aung";
+        booking.primaryTraveller.primaryPhone = "09421234567";
+        booking.primaryTraveller.travellerGroupType = TravellerGroupType.MALE_ONLY;
+        booking.deviceNumber = app.getInstallationID();
+        return app.getRestApi().submitBooking(booking).execute().body();
+    }
+
+    /** Waits until the view (a progress wrapper, say) is gone: the screen's call has been answered. */
+    protected static void waitUntilGone(final Activity activity, final int viewId) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(viewId).getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    /** FileProvider caches each authority's roots statically, but every test gets a new data directory:
+     * the cache is emptied so a test that shares a file finds its own cache/images. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 }
