@@ -7,7 +7,6 @@ import com.ixdadex.busapp.utilities.MyanmarFontConverter;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -30,19 +29,13 @@ public class BookingExcelExportHelper {
     };
 
     /**
-     * The file goes to java.io.tmpdir, which Android points at the app's cache directory. Only the
-     * last path segment of fileName is used, and an existing file of that name is replaced.
-     * Traveller names are converted from Zawgyi to Unicode; place names are the English ones.
+     * The file goes to java.io.tmpdir, which Android points at the app's cache directory; an
+     * existing file of that name is replaced. Traveller names are converted from Zawgyi to Unicode; place names are the English ones.
      */
     public static File exportToExcelFile(List<BookingInfoRep> bookings, String fileName)
             throws IOException {
-        File directory = new File(System.getProperty("java.io.tmpdir"));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create directory " + directory);
-        }
-        File file = new File(directory, new File(fileName).getName());
+        File file = new File(System.getProperty("java.io.tmpdir"), fileName);
 
-        SimpleDateFormat departureFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
         WritableWorkbook workbook = Workbook.createWorkbook(file);
         try {
             WritableSheet sheet = workbook.createSheet("Bookings", 0);
@@ -50,27 +43,20 @@ public class BookingExcelExportHelper {
                 sheet.addCell(new Label(column, 0, HEADERS[column]));
             }
 
+            SimpleDateFormat departureFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
             int row = 1;
-            if (bookings != null) {
-                for (BookingInfoRep booking : bookings) {
-                    sheet.addCell(new Label(0, row, text(booking.bookingReferenceNumber)));
-                    sheet.addCell(new Label(1, row,
-                            booking.bookingStatus == null ? "" : booking.bookingStatus.toString()));
-                    if (booking.primaryTraveller != null) {
-                        sheet.addCell(new Label(2, row,
-                                text(MyanmarFontConverter.toMyanmarUnicode(booking.primaryTraveller.name))));
-                        sheet.addCell(new Label(3, row, text(booking.primaryTraveller.primaryPhone)));
-                    }
-                    sheet.addCell(new Label(4, row, getRoute(booking)));
-                    Date departure = getDeparture(booking);
-                    sheet.addCell(new Label(5, row,
-                            departure == null ? "" : departureFormat.format(departure)));
-                    sheet.addCell(new Label(6, row, getSeats(booking)));
-                    if (booking.totalAmount != null) {
-                        sheet.addCell(new Number(7, row, booking.totalAmount.amount));
-                    }
-                    row++;
-                }
+            for (BookingInfoRep booking : bookings) {
+                sheet.addCell(new Label(0, row, booking.bookingReferenceNumber));
+                sheet.addCell(new Label(1, row, booking.bookingStatus + ""));
+                sheet.addCell(new Label(2, row, MyanmarFontConverter.toMyanmarUnicode(booking.primaryTraveller.name)));
+                sheet.addCell(new Label(3, row, booking.primaryTraveller.primaryPhone));
+                sheet.addCell(new Label(4, row, booking.subRouteRep.source.nameEN + " - "
+                        + booking.subRouteRep.destination.nameEN));
+                sheet.addCell(new Label(5, row, departureFormat.format(
+                        booking.tripRep.scheduleRep.subRouteDepartureDateTime)));
+                sheet.addCell(new Label(6, row, getSeatNumbers(booking)));
+                sheet.addCell(new Number(7, row, booking.totalAmount.amount));
+                row++;
             }
 
             workbook.write();
@@ -86,53 +72,16 @@ public class BookingExcelExportHelper {
         return file;
     }
 
-    private static String text(String value) {
-        return value == null ? "" : value;
-    }
-
     /**
-     * "Source - Destination" of the booked sub-route, or the trip's route name without one.
+     * The booking's seat numbers joined by ", ".
      */
-    private static String getRoute(BookingInfoRep booking) {
-        if (booking.subRouteRep != null && booking.subRouteRep.source != null
-                && booking.subRouteRep.destination != null) {
-            return text(booking.subRouteRep.source.nameEN) + " - "
-                    + text(booking.subRouteRep.destination.nameEN);
-        }
-        if (booking.tripRep != null && booking.tripRep.routeRep != null) {
-            return text(booking.tripRep.routeRep.routeNameEN);
-        }
-        return "";
-    }
-
-    private static Date getDeparture(BookingInfoRep booking) {
-        if (booking.tripRep == null || booking.tripRep.scheduleRep == null) {
-            return null;
-        }
-        if (booking.tripRep.scheduleRep.subRouteDepartureDateTime != null) {
-            return booking.tripRep.scheduleRep.subRouteDepartureDateTime;
-        }
-        return booking.tripRep.scheduleRep.departureDateTime;
-    }
-
-    /**
-     * Seat numbers joined by ", "; without tickets, the number of tickets.
-     */
-    private static String getSeats(BookingInfoRep booking) {
+    public static String getSeatNumbers(BookingInfoRep booking) {
         StringBuilder seats = new StringBuilder();
-        if (booking.ticketRepList != null) {
-            for (TicketRep ticket : booking.ticketRepList) {
-                if (ticket.seatTemplate == null || ticket.seatTemplate.seatNo == null) {
-                    continue;
-                }
-                if (seats.length() > 0) {
-                    seats.append(", ");
-                }
-                seats.append(ticket.seatTemplate.seatNo);
+        for (TicketRep ticket : booking.ticketRepList) {
+            if (seats.length() > 0) {
+                seats.append(", ");
             }
-        }
-        if (seats.length() == 0) {
-            return String.valueOf(booking.numberOfTicket);
+            seats.append(ticket.seatTemplate.seatNo);
         }
         return seats.toString();
     }

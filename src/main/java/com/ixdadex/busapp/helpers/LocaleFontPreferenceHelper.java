@@ -41,16 +41,10 @@ public class LocaleFontPreferenceHelper {
     }
 
     /**
-     * Accepts LANGUAGE_ENGLISH or LANGUAGE_MYANMAR (null means English). Choosing a different
-     * language than the saved one asks open screens to recreate.
+     * Takes LANGUAGE_ENGLISH or LANGUAGE_MYANMAR. Choosing a different language than the saved one
+     * asks open screens to recreate.
      */
     public static void setPreferredLanguage(Context context, String language) {
-        if (language == null) {
-            language = LANGUAGE_ENGLISH;
-        }
-        if (!LANGUAGE_ENGLISH.equals(language) && !LANGUAGE_MYANMAR.equals(language)) {
-            throw new IllegalArgumentException("Unsupported language: " + language);
-        }
         if (!language.equals(getPreferredLanguage(context))) {
             getPreferences(context).edit().putString(PREF_KEY_LANGUAGE, language).commit();
             localeChangeAcknowledgementRequired = true;

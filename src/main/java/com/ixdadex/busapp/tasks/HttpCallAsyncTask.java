@@ -3,10 +3,8 @@ package com.ixdadex.busapp.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.IOException;
 
 import okhttp3.Headers;
-import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -17,7 +15,7 @@ import retrofit2.Response;
  *
  * Failures reach Handler.onError as: AuthException for 401 and 403, ClientError for any other 4xx,
  * the IOException itself when the server cannot be reached, and a plain Exception carrying the
- * status code (and error body, if any) for every other status.
+ * status code for every other status.
  */
 public class HttpCallAsyncTask<T> extends AsyncTask<Object, Void, T> {
 
@@ -61,41 +59,18 @@ public class HttpCallAsyncTask<T> extends AsyncTask<Object, Void, T> {
             } else if (code >= 400 && code < 500) {
                 String errorMessage = response.headers().get("errorMessage");
                 if (errorMessage == null) {
-                    // Without the header the status line stands in, so screens still have text.
-                    errorMessage = describeStatus(response);
+                    // Without the header the status code stands in, so screens still have text.
+                    errorMessage = "Error code: " + code;
                 }
                 errorOccurred = new ClientError(response.headers().get("errorCode"), errorMessage);
             } else {
-                errorOccurred = new Exception(describeStatus(response));
+                errorOccurred = new Exception("Error code: " + code);
             }
-        } catch (IOException e) {
-            // Connection failures are passed on unchanged; screens test for IOException.
-            errorOccurred = e;
         } catch (Exception e) {
+            // Connection failures arrive as the IOException itself; screens test for it.
             errorOccurred = e;
         }
         return null;
-    }
-
-    /**
-     * "Error code: 500", followed by " - " and the error body when the server sent one.
-     */
-    private static String describeStatus(Response<?> response) {
-        String description = "Error code: " + response.code();
-        ResponseBody errorBody = response.errorBody();
-        if (errorBody != null) {
-            try {
-                String body = errorBody.string();
-                if (body != null && !body.trim().isEmpty()) {
-                    description += " - " + body.trim();
-                }
-            } catch (IOException e) {
-                // The status code alone is still a usable description.
-            } finally {
-                errorBody.close();
-            }
-        }
-        return description;
     }
 
     @Override

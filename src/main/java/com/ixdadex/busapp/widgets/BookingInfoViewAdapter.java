@@ -9,14 +9,12 @@ import android.widget.TextView;
 
 import com.ixdadex.busapp.MainApplication;
 import com.ixdadex.busapp.R;
+import com.ixdadex.busapp.helpers.BookingExcelExportHelper;
 import com.ixdadex.busapp.rest.models.BookingInfoRep;
 import com.ixdadex.busapp.rest.models.LocationRep;
-import com.ixdadex.busapp.rest.models.TicketRep;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -59,72 +57,40 @@ public class BookingInfoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * Replaces every row with the given bookings; null leaves the list empty.
+     * Replaces every row with the given bookings.
      */
     public void updateContentList(List<BookingInfoRep> bookings) {
         contentList.clear();
-        if (bookings != null) {
-            contentList.addAll(bookings);
-        }
+        contentList.addAll(bookings);
         notifyDataSetChanged();
     }
 
     /**
-     * Drops the load-more or progress row, then adds the bookings after the ones already shown.
+     * Drops the progress row that stands in for load more, then adds the bookings after the ones
+     * already shown.
      */
     public void appendContentList(List<BookingInfoRep> bookings) {
-        removeFooterRows();
-        if (bookings != null) {
-            contentList.addAll(bookings);
-        }
+        contentList.remove(contentList.size() - 1);
+        contentList.addAll(bookings);
         notifyDataSetChanged();
     }
 
     /**
-     * Ends the list with a load-more row; a progress row there is replaced, and an existing
-     * load-more row is kept rather than doubled.
+     * Ends the list with a load-more row.
      */
     public void showLoadMore() {
-        int lastIndex = contentList.size() - 1;
-        if (lastIndex >= 0 && contentList.get(lastIndex) instanceof LoadMoreItem) {
-            return;
-        }
-        if (lastIndex >= 0 && contentList.get(lastIndex) instanceof ProgressItem) {
-            contentList.set(lastIndex, new LoadMoreItem());
-            notifyItemChanged(lastIndex);
-        } else {
-            contentList.add(new LoadMoreItem());
-            notifyItemInserted(contentList.size() - 1);
-        }
+        contentList.add(new LoadMoreItem());
+        notifyItemInserted(contentList.size() - 1);
     }
 
     /**
-     * Puts a progress row where the load-more row was (or at the end when there is none), so the
-     * list still holds exactly one row besides the bookings: size() - 1 is the number of bookings
-     * loaded.
+     * Puts a progress row in the load-more row's place, so the list still holds one row besides
+     * the bookings: size() - 1 is the number of bookings loaded.
      */
     public void showProgress() {
         int lastIndex = contentList.size() - 1;
-        if (lastIndex >= 0 && contentList.get(lastIndex) instanceof ProgressItem) {
-            return;
-        }
-        if (lastIndex >= 0 && contentList.get(lastIndex) instanceof LoadMoreItem) {
-            contentList.set(lastIndex, new ProgressItem());
-            notifyItemChanged(lastIndex);
-        } else {
-            contentList.add(new ProgressItem());
-            notifyItemInserted(contentList.size() - 1);
-        }
-    }
-
-    private void removeFooterRows() {
-        Iterator<Object> iterator = contentList.iterator();
-        while (iterator.hasNext()) {
-            Object item = iterator.next();
-            if (item instanceof LoadMoreItem || item instanceof ProgressItem) {
-                iterator.remove();
-            }
-        }
+        contentList.set(lastIndex, new ProgressItem());
+        notifyItemChanged(lastIndex);
     }
 
     @Override
@@ -226,84 +192,19 @@ public class BookingInfoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
             DecimalFormat priceFormat = new DecimalFormat("###,###");
 
-            referenceNumberView.setText("Booking Ref# " + valueOrEmpty(booking.bookingReferenceNumber));
-            statusView.setText(booking.bookingStatus == null ? "" : booking.bookingStatus.toString());
-            routeView.setText(getRoute(booking));
-
-            Date departure = getDeparture(booking);
-            departureView.setText(departure == null ? "" : dateFormat.format(departure));
-
-            String traveller = booking.primaryTraveller == null ? null
-                    : mainApplication.getCorrectedMyanmarEncoding(booking.primaryTraveller.name);
-            travellerView.setText(valueOrEmpty(traveller));
-            seatsView.setText(getSeats(booking));
-            totalView.setText(booking.totalAmount == null ? ""
-                    : priceFormat.format(booking.totalAmount.amount) + " MMK");
+            referenceNumberView.setText("Booking Ref# " + booking.bookingReferenceNumber);
+            statusView.setText(booking.bookingStatus + "");
+            routeView.setText(getLocationName(booking.subRouteRep.source) + " - "
+                    + getLocationName(booking.subRouteRep.destination));
+            departureView.setText(dateFormat.format(booking.tripRep.scheduleRep.subRouteDepartureDateTime));
+            travellerView.setText(mainApplication.getCorrectedMyanmarEncoding(booking.primaryTraveller.name));
+            seatsView.setText("Seats: " + BookingExcelExportHelper.getSeatNumbers(booking));
+            totalView.setText(priceFormat.format(booking.totalAmount.amount) + " MMK");
         }
-    }
-
-    private static String valueOrEmpty(String value) {
-        return value == null ? "" : value;
     }
 
     private String getLocationName(LocationRep location) {
-        if (location == null) {
-            return "";
-        }
-        if (mainApplication.isSetMyanmarLanguage() && location.nameMM != null) {
-            return mainApplication.getCorrectedMyanmarEncoding(location.nameMM);
-        }
-        return valueOrEmpty(location.nameEN);
-    }
-
-    /**
-     * "Source - Destination" of the booked sub-route, or the trip's route name without one, in
-     * the app's language.
-     */
-    private String getRoute(BookingInfoRep booking) {
-        if (booking.subRouteRep != null
-                && (booking.subRouteRep.source != null || booking.subRouteRep.destination != null)) {
-            return getLocationName(booking.subRouteRep.source) + " - "
-                    + getLocationName(booking.subRouteRep.destination);
-        }
-        if (booking.tripRep != null && booking.tripRep.routeRep != null) {
-            if (mainApplication.isSetMyanmarLanguage() && booking.tripRep.routeRep.routeNameMM != null) {
-                return mainApplication.getCorrectedMyanmarEncoding(booking.tripRep.routeRep.routeNameMM);
-            }
-            return valueOrEmpty(booking.tripRep.routeRep.routeNameEN);
-        }
-        return "";
-    }
-
-    private static Date getDeparture(BookingInfoRep booking) {
-        if (booking.tripRep == null || booking.tripRep.scheduleRep == null) {
-            return null;
-        }
-        if (booking.tripRep.scheduleRep.subRouteDepartureDateTime != null) {
-            return booking.tripRep.scheduleRep.subRouteDepartureDateTime;
-        }
-        return booking.tripRep.scheduleRep.departureDateTime;
-    }
-
-    /**
-     * "Seats: A1, A2", or the ticket count when the booking lists no seats.
-     */
-    private static String getSeats(BookingInfoRep booking) {
-        StringBuilder seats = new StringBuilder();
-        if (booking.ticketRepList != null) {
-            for (TicketRep ticket : booking.ticketRepList) {
-                if (ticket.seatTemplate == null || ticket.seatTemplate.seatNo == null) {
-                    continue;
-                }
-                if (seats.length() > 0) {
-                    seats.append(", ");
-                }
-                seats.append(ticket.seatTemplate.seatNo);
-            }
-        }
-        if (seats.length() == 0) {
-            return "Tickets: " + booking.numberOfTicket;
-        }
-        return "Seats: " + seats;
+        return mainApplication.isSetMyanmarLanguage()
+                ? mainApplication.getCorrectedMyanmarEncoding(location.nameMM) : location.nameEN;
     }
 }

@@ -1,7 +1,6 @@
 package com.ixdadex.busapp.widgets;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,7 +17,6 @@ import java.util.List;
 /**
  * Rows of the invoice table, five columns each: description, quantity, net amount, commission
  * and amount. Rows that are not invoice items (header, bank fee, net amount) are drawn bold.
- * Tapping an item row shows its full, unshortened description.
  */
 public class LineItemListViewAdapter extends RecyclerView.Adapter<LineItemListViewAdapter.LineItemViewHolder> {
 
@@ -53,14 +51,7 @@ public class LineItemListViewAdapter extends RecyclerView.Adapter<LineItemListVi
         return Boolean.TRUE.equals(lineItem.isItem);
     }
 
-    private void showRawDescription(LineItem lineItem) {
-        new AlertDialog.Builder(activity)
-                .setMessage(mainApplication.getCorrectedMyanmarEncoding(lineItem.rawDescription))
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
-    }
-
-    public class LineItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class LineItemViewHolder extends RecyclerView.ViewHolder {
 
         private final TextView descriptionView;
         private final TextView quantityView;
@@ -75,7 +66,6 @@ public class LineItemListViewAdapter extends RecyclerView.Adapter<LineItemListVi
             netAmountView = (TextView) itemView.findViewById(R.id.lineItemNetAmount);
             commissionView = (TextView) itemView.findViewById(R.id.lineItemCommission);
             amountView = (TextView) itemView.findViewById(R.id.lineItemAmount);
-            itemView.setOnClickListener(this);
         }
 
         void bind(LineItem lineItem) {
@@ -95,19 +85,6 @@ public class LineItemListViewAdapter extends RecyclerView.Adapter<LineItemListVi
             netAmountView.setTypeface(null, style);
             commissionView.setTypeface(null, style);
             amountView.setTypeface(null, style);
-            itemView.setClickable(item);
-        }
-
-        @Override
-        public void onClick(View view) {
-            int position = getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION) {
-                return;
-            }
-            LineItem lineItem = lineItems.get(position);
-            if (isItem(lineItem) && lineItem.rawDescription != null && !lineItem.rawDescription.isEmpty()) {
-                showRawDescription(lineItem);
-            }
         }
     }
 

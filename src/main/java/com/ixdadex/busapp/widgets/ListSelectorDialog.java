@@ -38,9 +38,6 @@ public class ListSelectorDialog {
      */
     public void show(final String[] labels, final String[] values,
                      final ListSelectorDialogListener listener) {
-        if (labels.length != values.length) {
-            throw new IllegalArgumentException("labels and values differ in length");
-        }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 android.R.layout.select_dialog_item, android.R.id.text1, labels) {
