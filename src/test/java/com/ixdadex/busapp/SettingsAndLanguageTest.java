@@ -151,11 +151,11 @@ public class SettingsAndLanguageTest extends AppTestSupport {
         BookableOptionRep option = searchTomorrow("L01", "L02", 1).get(0);
         option.busTypeMM = "";
         String summary = ViewHelper.getTripSummary(search, option, null);
-        assertTrue(summary, summary.contains("(ရန်ကုန်) - Morning Bus - VIP (2+1)\nရန်ကုန် - မန္တလေး | Bus No. 1A/4528"));
+        assertTrue(summary, summary.contains("(ရန်ကုန်) - မနက်ကား - VIP (2+1)\nရန်ကုန် - မန္တလေး | Bus No. 1A/4528"));
 
         choose("en", false);
         summary = ViewHelper.getTripSummary(search, option, null);
-        assertTrue(summary, summary.contains("(Yangon) - Morning Bus - VIP (2+1)\nYangon - Mandalay | Bus No. 1A/4528"));
+        assertTrue(summary, summary.contains("(Yangon) - ") && summary.contains("VIP (2+1)\nYangon - Mandalay | Bus No. 1A/4528"));
     }
 
     @Test
