@@ -14,6 +14,7 @@ import com.ixdadex.busapp.rest.models.AuthenticationTokenRep;
 import com.ixdadex.busapp.rest.models.BookableOptionRep;
 import com.ixdadex.busapp.rest.models.BookingAttemptDescriptorRep;
 import com.ixdadex.busapp.rest.models.BookingInfoRep;
+import com.ixdadex.busapp.rest.models.BusRep;
 import com.ixdadex.busapp.rest.models.CredentialsRep;
 import com.ixdadex.busapp.rest.models.PinChallengeRep;
 import com.ixdadex.busapp.rest.models.PinRequestRep;
@@ -163,27 +164,37 @@ public abstract class AppTestSupport {
                 service.onBind(new Intent()));
     }
 
-    /** Searches tomorrow's trips as DirectSalesSearchTripActivity does, keeping the criteria; needs signInCustomer. */
-    protected List<BookableOptionRep> searchTomorrow(String fromId, String toId, int seats) throws Exception {
+    /** Keeps tomorrow's search criteria as the search screens do; returns the date as the results screens send it. */
+    private String keepTomorrowCriteria(String fromId, String toId, int seats) {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         app.setCurrentBusSearchCriteria(new BusSearchCriteria(fromId, toId, tomorrow.getTime(), seats, false));
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(tomorrow.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(tomorrow.getTime());
+    }
+
+    /** A hold request for the seats (by seat number) of the option's bus, as the seat screens build it. */
+    private static ReservedSeatRep holdRequest(BookableOptionRep option, List<BusRep> buses, String... seatNos) {
+        ReservedSeatRep request = new ReservedSeatRep();
+        request.subRouteId = option.subRouteId;
+        request.reservedSeatIdList = new ArrayList<>();
+        for (SeatRep seat : buses.get(0).seatRepList) {
+            if (Arrays.asList(seatNos).contains(seat.seatNo)) {
+                request.reservedSeatIdList.add(seat.id);
+            }
+        }
+        return request;
+    }
+
+    /** Searches tomorrow's trips as DirectSalesSearchTripActivity does, keeping the criteria; needs signInCustomer. */
+    protected List<BookableOptionRep> searchTomorrow(String fromId, String toId, int seats) throws Exception {
+        String date = keepTomorrowCriteria(fromId, toId, seats);
         return app.getSingleOperatorRestApi().getBookableOptions(fromId, toId, date, seats, false).execute().body();
     }
 
     /** Holds seats (by seat number) of an option as the customer's seat screen does; returns the hold's id. */
     protected String reserveSeats(BookableOptionRep option, String... seatNos) throws Exception {
-        ReservedSeatRep request = new ReservedSeatRep();
-        request.subRouteId = option.subRouteId;
-        request.reservedSeatIdList = new ArrayList<>();
-        for (SeatRep seat : app.getSingleOperatorRestApi()
-                .getBusesForTrip(option.tripId, seatNos.length).execute().body().get(0).seatRepList) {
-            if (Arrays.asList(seatNos).contains(seat.seatNo)) {
-                request.reservedSeatIdList.add(seat.id);
-            }
-        }
-        return app.getSingleOperatorRestApi().reserveSeats(request).execute().body().id;
+        List<BusRep> buses = app.getSingleOperatorRestApi().getBusesForTrip(option.tripId, seatNos.length).execute().body();
+        return app.getSingleOperatorRestApi().reserveSeats(holdRequest(option, buses, seatNos)).execute().body().id;
     }
 
     /** Books held seats for a traveller as the customer's traveller screen does. */
@@ -222,10 +233,7 @@ public abstract class AppTestSupport {
     /** Finds tomorrow's Yangon - Mandalay buses as the agent's search and results screens do, keeping the
      * criteria and the chosen bus (0: 08:00 VIP, 1: 20:00 VIP, 2: 21:00 STD); needs signInAgent. */
     protected BookableOptionRep agentOptionTomorrow(int index, int seats) throws Exception {
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DATE, 1);
-        app.setCurrentBusSearchCriteria(new BusSearchCriteria("L01", "L02", tomorrow.getTime(), seats, false));
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(tomorrow.getTime());
+        String date = keepTomorrowCriteria("L01", "L02", seats);
         BookableOptionRep option = app.getRestApi().getBookableOptions("L01", "L02", date, seats, false)
                 .execute().body().get(index);
         app.setCurrentBookableOption(option);
@@ -234,16 +242,8 @@ public abstract class AppTestSupport {
 
     /** Holds seats (by seat number) as SeatAssignmentActivity does; returns the hold's id. */
     protected String agentHold(BookableOptionRep option, String... seatNos) throws Exception {
-        ReservedSeatRep request = new ReservedSeatRep();
-        request.subRouteId = option.subRouteId;
-        request.reservedSeatIdList = new ArrayList<>();
-        for (SeatRep seat : app.getRestApi().getBusesForTrip(option.tripId, seatNos.length).execute().body()
-                .get(0).seatRepList) {
-            if (Arrays.asList(seatNos).contains(seat.seatNo)) {
-                request.reservedSeatIdList.add(seat.id);
-            }
-        }
-        return app.getRestApi().reserveSeats(request).execute().body().id;
+        List<BusRep> buses = app.getRestApi().getBusesForTrip(option.tripId, seatNos.length).execute().body();
+        return app.getRestApi().reserveSeats(holdRequest(option, buses, seatNos)).execute().body().id;
     }
 
     /** Books seats for Aung Aung as TravellerInfoActivity does; returns the saved booking (PROCESSING). */
