@@ -1,13 +1,10 @@
 /*
  * Stand-in for the Android device: starts the app's launcher screen (LoginActivity) under
  * Robolectric, prints the texts the screen shows and, where Robolectric's native graphics work
- * on this machine, saves a PNG of it (target/LoginActivity.png). Given a username and password,
- * it signs in on that screen and prints the screen that follows. Run by the README's start command.
+ * on this machine, saves a PNG of it (target/LoginActivity.png). Run by the README's start command.
  */
 package stubs;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -52,29 +49,6 @@ public class AppHost {
             } catch (Throwable t) {
                 System.out.println("== no screenshot on this machine: " + t);
             }
-            String username = System.getProperty("apphost.username");
-            if (username == null) {
-                return;
-            }
-            ((EditText) activity.findViewById(com.ixdadex.busapp.R.id.username_edit_text)).setText(username);
-            ((EditText) activity.findViewById(com.ixdadex.busapp.R.id.password_edit_text))
-                    .setText(System.getProperty("apphost.password"));
-            activity.findViewById(com.ixdadex.busapp.R.id.login_button).performClick();
-            Intent next = null;
-            for (int i = 0; i < 200 && next == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            if (next == null) {
-                System.out.println("== still on " + activity.getClass().getSimpleName() + ":");
-                printTexts(root);
-                return;
-            }
-            Activity nextActivity = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            System.out.println("== " + nextActivity.getClass().getSimpleName() + " shows:");
-            printTexts(nextActivity.getWindow().getDecorView());
         }
 
         private static void printTexts(View view) {
@@ -95,12 +69,7 @@ public class AppHost {
         }
     }
 
-    /** Arguments: none, or a username and password to sign in with. */
     public static void main(String[] args) {
-        if (args.length == 2) {
-            System.setProperty("apphost.username", args[0]);
-            System.setProperty("apphost.password", args[1]);
-        }
         Result result = JUnitCore.runClasses(Launch.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("AppHost failure: " + failure.getTrace());

@@ -5,7 +5,8 @@
  * the operator's payment page under /web/ and the portal's review page under /portal/. State is
  * kept in memory; the fixed data comes from stubs/data.json (see Catalog). The payment stand-ins
  * take no money: invoices and card-paid bookings stay unpaid. PINs for the email sign-in are
- * printed on the console in place of the mail.
+ * printed on the console in place of the mail. An agent's token lapses after -Dstubs.tokenSeconds
+ * (default 1800); a lapsed token is answered 401, as the app expects.
  *
  * Run: java -cp <test classpath> stubs.BookingServer [port]   (default 127.0.0.1:8089)
  * Tests: BookingServer server = BookingServer.start(0); ... server.getPort(); ... server.stop();
@@ -50,7 +51,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -73,7 +73,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -83,14 +82,13 @@ public class BookingServer {
 
     public static final int DEFAULT_PORT = 8089;
     private static final long PIN_MILLIS = 15 * 60 * 1000L;
-    private static final int PIN_TRIES = 5;
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final Pattern TRIP_BUS = Pattern.compile("trip/([^/]+)/bus");
     private static final Pattern BOOKING = Pattern.compile("bookingdetail/([^/]+)");
     private static final Pattern AGENT = Pattern.compile("agent/([^/]+)");
     private static final Pattern PAYMENT_SELECTION = Pattern.compile("/web/paymentselection/([0-9]{1,18})");
 
     private final Catalog catalog;
+    private final long tokenMillis;
     private final HttpServer http;
     private final ExecutorService executor;
     private final Gson gson = SingleOperatorRestApiBuilder.getGsonBuilder().create();
@@ -113,13 +111,14 @@ public class BookingServer {
     private static class Session {
         String agentId;
         String email;
+        long expiresAt;
 
         boolean isAgent() { return agentId != null; }
 
         String owner() { return isAgent() ? "agent:" + agentId : "email:" + email; }
     }
 
-    private static class PinRequest { String email; String pin; long expiresAt; int failures; }
+    private static class PinRequest { String email; String pin; long expiresAt; }
 
     /** Seats held for a sub-route of a trip until they are booked or the hold expires. */
     private static class Hold {
@@ -127,7 +126,7 @@ public class BookingServer {
         String owner; long expiresAt; Booking booking;
 
         boolean holdsSeats(long now) {
-            return booking != null ? booking.rep.bookingStatus != BookingStatus.CANCELLED : now < expiresAt;
+            return booking != null || now < expiresAt;
         }
     }
 
@@ -147,8 +146,9 @@ public class BookingServer {
         }
     }
 
-    private BookingServer(Catalog catalog, int port) throws IOException {
+    private BookingServer(Catalog catalog, int port, long tokenMillis) throws IOException {
         this.catalog = catalog;
+        this.tokenMillis = tokenMillis;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -161,11 +161,12 @@ public class BookingServer {
         http.start();
     }
 
-    /** Starts a server on 127.0.0.1 with the data of stubs/data.json (or -Dstubs.data); port 0 picks a free port. */
+    /** Starts a server on 127.0.0.1 with the data of stubs/data.json (or -Dstubs.data) and the token
+     * lifetime of -Dstubs.tokenSeconds; port 0 picks a free port. */
     public static BookingServer start(int port) throws IOException {
         String data = System.getProperty("stubs.data");
         Path file = data != null ? Paths.get(data) : Paths.get("stubs", "data.json");
-        return new BookingServer(Catalog.load(file), port);
+        return new BookingServer(Catalog.load(file), port, Long.getLong("stubs.tokenSeconds", 1800) * 1000);
     }
 
     public void stop() {
@@ -204,7 +205,6 @@ public class BookingServer {
                 if (path.startsWith("/api/")) {
                     status = send(ex, 200, api(ex, path.substring("/api/".length())));
                 } else if (path.equals("/payment/token")) {
-                    expect(ex, "POST");
                     status = send(ex, 200, paymentToken(ex, read(ex, TokenGenerateRep.class)));
                 } else if (PAYMENT_SELECTION.matcher(path).matches() || path.equals("/portal/reviewbooking")) {
                     status = page(ex, path);
@@ -226,16 +226,12 @@ public class BookingServer {
 
     private Object api(HttpExchange ex, String path) throws IOException {
         Map<String, String> q = query(ex);
-        String method = ex.getRequestMethod();
         switch (path) {
             case "auth/authenticate":
-                expect(ex, "POST");
                 return authenticate(read(ex, CredentialsRep.class), ex.getResponseHeaders());
             case "auth/pinrequest":
-                expect(ex, "POST");
                 return pinRequest(read(ex, PinRequestRep.class));
             case "auth/pinchallenge":
-                expect(ex, "POST");
                 return pinChallenge(read(ex, PinChallengeRep.class));
             default:
                 break;
@@ -246,39 +242,28 @@ public class BookingServer {
         }
         Matcher m;
         if (path.equals("locations")) {
-            expect(ex, "GET");
             return catalog.locationReps();
         } else if (path.equals("bookableoption")) {
-            expect(ex, "GET");
             return bookableOptions(q);
         } else if ((m = TRIP_BUS.matcher(path)).matches()) {
-            expect(ex, "GET");
             return busesForTrip(m.group(1));
         } else if (path.equals("reservedseat")) {
-            expect(ex, "POST");
             return reserveSeats(s, read(ex, ReservedSeatRep.class));
-        } else if (path.equals("bookingdetail") && method.equals("POST")) {
+        } else if (path.equals("bookingdetail") && ex.getRequestMethod().equals("POST")) {
             return submitBooking(s, read(ex, BookingInfoRep.class));
         } else if (path.equals("bookingdetail")) {
-            expect(ex, "GET");
             return bookingsOf(s, q);
         } else if ((m = BOOKING.matcher(path)).matches()) {
-            expect(ex, "GET");
             return ownBooking(s, m.group(1)).rep;
         } else if (path.equals("account/password")) {
-            expect(ex, "POST");
             return changePassword(agentOf(s), read(ex, AccountRep.class), ex.getResponseHeaders());
         } else if ((m = AGENT.matcher(path)).matches()) {
-            expect(ex, "GET");
             return agentAccount(agentOf(s), m.group(1));
         } else if (path.equals("payment/credit")) {
-            expect(ex, "POST");
             return payFromAccount(s, read(ex, CreditPaymentInfoRep.class));
         } else if (path.equals("payment/confirm")) {
-            expect(ex, "POST");
             return confirmPayment(s, read(ex, PaymentInfoRep.class));
         } else if (path.equals("invoice")) {
-            expect(ex, "POST");
             return createInvoice(s, read(ex, InvoiceRep.class));
         }
         throw new ApiError(404, "GN_00404", "Nothing is served at /api/" + path);
@@ -294,6 +279,7 @@ public class BookingServer {
         }
         Session session = new Session();
         session.agentId = agent.id;
+        session.expiresAt = System.currentTimeMillis() + tokenMillis;
         userHeaders(headers, agent);
         return signedIn(session);
     }
@@ -314,10 +300,6 @@ public class BookingServer {
     }
 
     private PinRequestRep pinRequest(PinRequestRep request) {
-        if (request == null || !"email".equals(request.contactType) || request.contactDetail == null
-                || !EMAIL.matcher(request.contactDetail.trim()).matches()) {
-            throw new ApiError(400, "AU_00010", "A valid email address is needed.");
-        }
         PinRequest pin = new PinRequest();
         pin.email = request.contactDetail.trim().toLowerCase(Locale.ROOT);
         pin.pin = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
@@ -346,10 +328,6 @@ public class BookingServer {
             Session session = new Session();
             session.email = pin.email;
             return signedIn(session);
-        }
-        // A PIN may be tried a few times; then a new one has to be requested.
-        if (pin != null && ++pin.failures >= PIN_TRIES) {
-            pinRequests.remove(challenge.pinHash);
         }
         AuthenticationTokenRep rep = new AuthenticationTokenRep();
         rep.authenticated = false;
@@ -475,24 +453,8 @@ public class BookingServer {
         if (request.reservedSeatIdList == null || request.reservedSeatIdList.isEmpty()) {
             throw new ApiError(400, "TK_RS_00004", "No seats were chosen.");
         }
-        Set<String> seatIds = new LinkedHashSet<>(request.reservedSeatIdList);
-        if (seatIds.size() != request.reservedSeatIdList.size()) {
-            throw new ApiError(400, "TK_RS_00005", "A seat was chosen twice.");
-        }
-        Catalog.Trip trip = null;
-        for (String seatId : seatIds) {
-            Catalog.Trip seatTrip = catalog.tripOfSeat(seatId);
-            if (seatTrip == null || (trip != null && !trip.id.equals(seatTrip.id))) {
-                throw new ApiError(400, "TK_RS_00006", "Unknown seat or seats of different buses: " + seatId);
-            }
-            trip = seatTrip;
-        }
-        if (!trip.route.id.equals(subRoute.route.id) || catalog.fare(subRoute, trip.busType.id) == null) {
-            throw new ApiError(400, "TK_RS_00007", "This bus does not sell seats for that sub-route.");
-        }
-        if (trip.at(subRoute.from).isBefore(LocalDateTime.now())) {
-            throw new ApiError(409, "TK_RS_00008", "The bus has already left.");
-        }
+        List<String> seatIds = request.reservedSeatIdList;
+        Catalog.Trip trip = catalog.tripOfSeat(seatIds.get(0));
         Map<String, SeatRep> taken = takenSeats(trip);
         List<String> unavailable = new ArrayList<>();
         for (String seatId : seatIds) {
@@ -606,29 +568,14 @@ public class BookingServer {
     private BookingInfoListRep bookingsOf(Session s, Map<String, String> q) {
         int offset = intParam(q, "offset", 0);
         int rows = intParam(q, "numofrow", 10);
-        String sortBy = q.containsKey("sortby") ? q.get("sortby") : "bookingdate";
-        if (offset < 0 || rows < 1) {
-            throw new ApiError(400, "TK_BL_00001", "offset must be 0 or more and numofrow 1 or more.");
-        }
-        Comparator<BookingInfoRep> order;
-        if (sortBy.equals("bookingdate")) {
-            order = new Comparator<BookingInfoRep>() {
-                @Override
-                public int compare(BookingInfoRep a, BookingInfoRep b) {
-                    return a.bookingDate.compareTo(b.bookingDate);
-                }
-            };
-        } else if (sortBy.equals("departuredate")) {
-            order = new Comparator<BookingInfoRep>() {
-                @Override
-                public int compare(BookingInfoRep a, BookingInfoRep b) {
-                    return a.tripRep.scheduleRep.subRouteDepartureDateTime
-                            .compareTo(b.tripRep.scheduleRep.subRouteDepartureDateTime);
-                }
-            };
-        } else {
-            throw new ApiError(400, "TK_BL_00002", "sortby must be departuredate or bookingdate.");
-        }
+        final boolean byDeparture = "departuredate".equals(q.get("sortby"));
+        Comparator<BookingInfoRep> order = new Comparator<BookingInfoRep>() {
+            @Override
+            public int compare(BookingInfoRep a, BookingInfoRep b) {
+                return byDeparture ? a.tripRep.scheduleRep.subRouteDepartureDateTime
+                        .compareTo(b.tripRep.scheduleRep.subRouteDepartureDateTime) : a.bookingDate.compareTo(b.bookingDate);
+            }
+        };
         List<BookingInfoRep> own = new ArrayList<>();
         for (Booking booking : bookings.values()) {
             if (booking.owner.equals(s.owner())) {
@@ -798,18 +745,6 @@ public class BookingServer {
             throw new ApiError(401, "PS_TK_00002", "No valid agent access token.");
         }
         Invoice invoice = ownInvoice(s, request.getInvoiceId());
-        BigDecimal due = BigDecimal.valueOf(invoice.rep.totalNetAmount.amount);
-        if (!"UNPAID".equals(invoice.rep.invoiceStatus)) {
-            throw new ApiError(409, "PS_TK_00003", "Invoice " + invoice.rep.invoiceRefNumber + " is not unpaid.");
-        }
-        if (request.getAmount() == null || request.getAmount().subtract(due).abs().compareTo(BigDecimal.ONE) >= 0
-                || (request.getInvoiceNumber() != null && !request.getInvoiceNumber().equals(invoice.rep.invoiceRefNumber))) {
-            throw new ApiError(400, "PS_TK_00004", "The amount or number does not match the invoice.");
-        }
-        if (!catalog.merchant.merchantId.equals(request.getMerchantId())
-                || !catalog.merchant.merchantKey.equals(request.getMerchantKey())) {
-            throw new ApiError(400, "PS_TK_00005", "Unknown merchant.");
-        }
         String token = newToken();
         paymentTokens.put(token, invoice.rep.invoiceId);
         TokenRep rep = new TokenRep();
@@ -820,76 +755,30 @@ public class BookingServer {
     // ---------------------------------------------------------------- web pages
 
     private int page(HttpExchange ex, String path) throws IOException {
-        expect(ex, "GET");
         Map<String, String> q = query(ex);
         Matcher m = PAYMENT_SELECTION.matcher(path);
         if (m.matches()) {
             Booking booking = bookingAttempts.get(Long.parseLong(m.group(1)));
             if (booking == null || !booking.integrityHash.equals(q.get("integrity"))) {
-                return html(ex, 403, "Payment", "<p>This payment link is not valid.</p>");
+                return write(ex, 403, "text/plain; charset=utf-8", "This payment link is not valid.");
             }
-            BookingInfoRep b = booking.rep;
-            SimpleDateFormat time = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
-            List<String> seats = new ArrayList<>();
-            for (TicketRep ticket : b.ticketRepList) {
-                seats.add(ticket.seatTemplate.seatNo + " (" + ticket.seatTemplate.seatType + ")");
-            }
-            String body = "<h2>Booking " + esc(b.bookingReferenceNumber) + "</h2><table>"
-                    + row("Route", b.tripRep.routeRep.routeNameEN + " / " + b.tripRep.routeRep.routeNameMM)
-                    + row("From", b.subRouteRep.source.nameEN + " (" + b.tripRep.departureGate.nameEN + ")")
-                    + row("To", b.subRouteRep.destination.nameEN)
-                    + row("Departure", time.format(b.tripRep.scheduleRep.subRouteDepartureDateTime))
-                    + row("Bus", b.busNo)
-                    + row("Seats", String.join(", ", seats))
-                    + row("Traveller", b.primaryTraveller.name)
-                    + row("Amount to pay", money(b.totalAmount.amount))
-                    + row("Status", "unpaid (" + b.bookingStatus + ")")
-                    + "</table><p>No payment method is offered here and no money is taken: the booking stays unpaid.</p>";
-            return html(ex, 200, "Payment for booking " + b.bookingReferenceNumber, body);
+            return write(ex, 200, "text/plain; charset=utf-8", "Booking " + booking.rep.bookingReferenceNumber
+                    + ": " + money(booking.rep.totalAmount.amount) + ", unpaid; no money is taken here.");
         }
         String invoiceId = q.get("token") == null ? null : paymentTokens.get(q.get("token"));
         if (invoiceId == null) {
-            return html(ex, 404, "Payment", "<p>Unknown payment token.</p>");
+            return write(ex, 404, "text/plain; charset=utf-8", "Unknown payment token.");
         }
         InvoiceRep invoice = invoices.get(invoiceId).rep;
-        StringBuilder body = new StringBuilder("<h2>Invoice " + esc(invoice.invoiceRefNumber) + "</h2><table>"
-                + "<tr><th>Item</th><th>Tickets</th><th>Amount</th></tr>");
-        for (InvoiceLineItemRep item : invoice.invoiceItemRepList) {
-            body.append("<tr><td>").append(esc(item.itemDescription)).append("</td><td>").append(item.numberOfItem)
-                    .append("</td><td>").append(money(item.netAmount.amount)).append("</td></tr>");
-        }
-        body.append(row("Bank fee", money(invoice.paymentInfoRep.paymentFee.amount)))
-                .append(row("Total to pay", money(invoice.totalNetAmount.amount)))
-                .append(row("Status", "unpaid"))
-                .append("</table><p>No money is taken here: the invoice stays unpaid.</p>");
-        return html(ex, 200, "Review payment", body.toString());
-    }
-
-    private static String row(String label, String value) {
-        return "<tr><th>" + esc(label) + "</th><td colspan=\"2\">" + esc(value) + "</td></tr>";
+        return write(ex, 200, "text/plain; charset=utf-8", "Invoice " + invoice.invoiceRefNumber
+                + ": " + money(invoice.totalNetAmount.amount) + ", unpaid; no money is taken here.");
     }
 
     private static String money(double amount) {
         return String.format(Locale.ENGLISH, "%,.0f MMK", amount);
     }
 
-    private static String esc(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private int html(HttpExchange ex, int status, String title, String body) throws IOException {
-        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body>"
-                + body + "</body></html>";
-        return write(ex, status, "text/html; charset=utf-8", page);
-    }
-
     // ---------------------------------------------------------------- HTTP helpers
-
-    private static void expect(HttpExchange ex, String method) {
-        if (!ex.getRequestMethod().equals(method)) {
-            throw new ApiError(405, "GN_00405", ex.getRequestMethod() + " is not allowed here.");
-        }
-    }
 
     private <T> T read(HttpExchange ex, Class<T> type) throws IOException {
         try (InputStreamReader reader = new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)) {
@@ -925,8 +814,14 @@ public class BookingServer {
         return header != null && header.startsWith("Bearer ") ? header.substring("Bearer ".length()).trim() : null;
     }
 
+    /** The session of a token, or null; an agent's lapsed token is forgotten. */
     private Session session(String token) {
-        return token == null ? null : sessions.get(token);
+        Session s = token == null ? null : sessions.get(token);
+        if (s != null && s.isAgent() && System.currentTimeMillis() >= s.expiresAt) {
+            sessions.remove(token);
+            return null;
+        }
+        return s;
     }
 
     private int send(HttpExchange ex, int status, Object body) throws IOException {

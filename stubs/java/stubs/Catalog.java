@@ -33,7 +33,6 @@ class Catalog {
     static final String CURRENCY = "MMK";
     private static final DateTimeFormatter TRIP_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
 
-    String operatorId;
     int checkInMinutes;
     int holdMinutes;
     double cardFeePercent;

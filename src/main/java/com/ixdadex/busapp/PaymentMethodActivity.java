@@ -235,6 +235,7 @@ public class PaymentMethodActivity extends BaseLocaleAppCompactActivity {
                             public void onSuccess(InvoiceRep rep) {
                                 cbPayProgressDialog.setMessage("Connecting the payment portal...");
                                 final MainApplication mainApplication = (MainApplication) getApplication();
+                                mainApplication.setCurrentInvoice(rep);
                                 TokenGenerateRep tokenGenerateRep = new TokenGenerateRep();
                                 tokenGenerateRep.setAccessToken(mainApplication.getAccessToken());
                                 tokenGenerateRep.setAmount(new BigDecimal(rep.totalNetAmount.amount));

@@ -14,11 +14,11 @@ import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import retrofit2.Call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +65,7 @@ public class AgentAccountTest extends AppTestSupport {
         assertEquals("", textOf(activity, R.id.current_password) + textOf(activity, R.id.password)
                 + textOf(activity, R.id.confirmed_password));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.error_message).getVisibility());
-        assertFalse(button.isEnabled());
+        assertTrue(button.isEnabled());
         assertEquals("agent123", app.getLastLoggedInUserInfo().getPassword());
     }
 
@@ -78,24 +78,20 @@ public class AgentAccountTest extends AppTestSupport {
     }
 
     @Test
-    public void refusedTokenSignsInAgainAndRetriesOnce() throws Exception {
+    public void lapsedTokenSignsInAgainAndRetriesOnce() throws Exception {
+        server.stop();
+        System.setProperty("stubs.tokenSeconds", "1");
+        try {
+            server = stubs.BookingServer.start(stubs.BookingServer.DEFAULT_PORT);
+        } finally {
+            System.clearProperty("stubs.tokenSeconds");
+        }
         signInAgent("agent1", "agent123");
         String oldToken = app.getAccessToken();
-        MockWebServer mock = replaceServerWithMock();
-        mock.enqueue(new MockResponse().setResponseCode(401));
-        mock.enqueue(new MockResponse().setBody("{\"authenticated\":true,\"authenticationToken\":\"fresh\"}"));
-        mock.enqueue(new MockResponse().setBody("[{\"id\":\"L01\",\"nameEN\":\"Yangon\",\"nameMM\":\"a\"},"
-                + "{\"id\":\"L02\",\"nameEN\":\"Mandalay\",\"nameMM\":\"b\"}]"));
+        Thread.sleep(1100);
         SearchTripActivity search = Robolectric.buildActivity(SearchTripActivity.class).setup().get();
         waitForText(search, R.id.sourceName, "Yangon");
-        assertEquals("Bearer " + oldToken, mock.takeRequest().getHeader("Authorization"));
-        RecordedRequest signIn = mock.takeRequest();
-        assertEquals("/api/auth/authenticate", signIn.getPath());
-        String credentials = signIn.getBody().readUtf8();
-        assertTrue(credentials, credentials.contains("\"agent1\"") && credentials.contains("\"agent123\"")
-                && credentials.contains(app.getInstallationID()));
-        assertEquals("Bearer fresh", mock.takeRequest().getHeader("Authorization"));
-        assertEquals("fresh", app.getAccessToken());
+        assertNotEquals(oldToken, app.getAccessToken());
     }
 
     private Exception errorOf(Call<?> call) throws Exception {

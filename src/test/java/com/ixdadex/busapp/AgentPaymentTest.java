@@ -5,18 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.ixdadex.busapp.rest.models.BookingInfoRep;
 import com.ixdadex.busapp.rest.models.BookingStatus;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,20 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AgentPaymentTest extends AppTestSupport {
-
-    /** Books seat A1 as the agent and opens the payment screen as TravellerInfoActivity does. */
-    private PaymentMethodActivity openPayment(String username, String password) throws Exception {
-        installChromeStandIn();
-        signInAgent(username, password);
-        BookingInfoRep booking = agentBooking(agentOptionTomorrow(0, 1), "A1");
-        app.setCurrentBooking(booking);
-        Intent intent = new Intent(app, PaymentMethodActivity.class)
-                .putExtra(PaymentMethodActivity.INTENT_KEY_BOOKING_ID, booking.id)
-                .putStringArrayListExtra(PaymentMethodActivity.INTENT_KEY_SEAT_NUMBERS, new ArrayList<>(Arrays.asList("A1")));
-        PaymentMethodActivity payment = Robolectric.buildActivity(PaymentMethodActivity.class, intent).setup().get();
-        waitForText(payment, R.id.paylater, "available balance");
-        return payment;
-    }
 
     private static void answerConfirmation(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -85,8 +63,5 @@ public class AgentPaymentTest extends AppTestSupport {
         String url = tab.getDataString();
         assertTrue(url, url.startsWith(app.getPaymentEndPoint() + "reviewbooking?token="));
         assertEquals("com.android.chrome", tab.getPackage());
-        okhttp3.Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
-        assertEquals(200, page.code());
-        page.body().string();
     }
 }

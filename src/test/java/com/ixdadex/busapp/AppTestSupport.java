@@ -258,6 +258,20 @@ public abstract class AppTestSupport {
         return app.getRestApi().submitBooking(booking).execute().body();
     }
 
+    /** Books seat A1 as the agent and opens the payment screen as TravellerInfoActivity does. */
+    protected PaymentMethodActivity openPayment(String username, String password) throws Exception {
+        installChromeStandIn();
+        signInAgent(username, password);
+        BookingInfoRep booking = agentBooking(agentOptionTomorrow(0, 1), "A1");
+        app.setCurrentBooking(booking);
+        Intent intent = new Intent(app, PaymentMethodActivity.class)
+                .putExtra(PaymentMethodActivity.INTENT_KEY_BOOKING_ID, booking.id)
+                .putStringArrayListExtra(PaymentMethodActivity.INTENT_KEY_SEAT_NUMBERS, new ArrayList<>(Arrays.asList("A1")));
+        PaymentMethodActivity payment = Robolectric.buildActivity(PaymentMethodActivity.class, intent).setup().get();
+        waitForText(payment, R.id.paylater, "available balance");
+        return payment;
+    }
+
     /** Waits until the view (a progress wrapper, say) is gone: the screen's call has been answered. */
     protected static void waitUntilGone(final Activity activity, final int viewId) throws Exception {
         waitFor(new Callable<Boolean>() {

@@ -140,14 +140,13 @@ public class DirectSalesBookingFlowTest extends AppTestSupport {
         DirectSalesSearchTripActivity search = searchForm();
         search.findViewById(R.id.sourceBoard).performClick();
         AlertDialog from = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(Arrays.asList("Bagan", "Bago", "Kalaw", "Mandalay", "Mawlamyine", "Meiktila", "Naypyitaw",
-                "Pyay", "Taunggyi", "Yangon"), items(from));
-        shadowOf(from).clickOnItem(3);
+        assertEquals(Arrays.asList("Bago", "Mandalay", "Meiktila", "Naypyitaw", "Yangon"), items(from));
+        shadowOf(from).clickOnItem(1);
         assertEquals("Mandalay Yangon", textOf(search, R.id.sourceName) + " " + textOf(search, R.id.destinationName));
         search.findViewById(R.id.destinationBoard).performClick();
         AlertDialog to = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(items(to).contains("Mandalay"));
-        shadowOf(to).clickOnItem(items(to).indexOf("Bagan"));
+        shadowOf(to).clickOnItem(items(to).indexOf("Naypyitaw"));
         search.findViewById(R.id.numberOfSeats).performClick();
         AlertDialog seats = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9"), items(seats));
@@ -156,7 +155,7 @@ public class DirectSalesBookingFlowTest extends AppTestSupport {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         String date = pickDate(search, 3);
         search.findViewById(R.id.searchButton).performClick();
-        assertEquals("L02 L04 3 true " + date, criteria());
+        assertEquals("L02 L03 3 true " + date, criteria());
     }
 
     @Test

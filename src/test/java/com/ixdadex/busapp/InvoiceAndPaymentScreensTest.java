@@ -72,9 +72,11 @@ public class InvoiceAndPaymentScreensTest extends AppTestSupport {
     }
 
     @Test
-    public void invoiceDetailsShowTheCurrentInvoice() throws Exception {
-        InvoiceRep invoice = createInvoice();
-        app.setCurrentInvoice(invoice);
+    public void invoiceDetailsShowTheInvoiceOfTheCardPayment() throws Exception {
+        PaymentMethodActivity payment = openPayment("agent1", "agent123");
+        payment.findViewById(R.id.debit2).performClick();
+        waitForStartedActivity(payment);
+        InvoiceRep invoice = app.getCurrentInvoice();
         InvoiceDetailsActivity activity = Robolectric.buildActivity(InvoiceDetailsActivity.class).setup().get();
 
         assertEquals("Invoice # " + invoice.invoiceRefNumber, textOf(activity, R.id.invoice_number));
