@@ -62,7 +62,6 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -339,20 +338,8 @@ public class BookingServer {
     private List<BookableOptionRep> bookableOptions(Map<String, String> q) {
         String source = q.get("sourceid");
         String destination = q.get("destinationid");
-        if (source == null || catalog.location(source) == null || destination == null
-                || catalog.location(destination) == null) {
-            throw new ApiError(400, "TK_BO_00001", "Unknown source or destination.");
-        }
-        LocalDate date;
-        try {
-            date = LocalDate.parse(q.get("departuredate") == null ? "" : q.get("departuredate"));
-        } catch (DateTimeParseException e) {
-            throw new ApiError(400, "TK_BO_00002", "departuredate must be yyyy-MM-dd.");
-        }
+        LocalDate date = LocalDate.parse(q.get("departuredate"));
         int tickets = intParam(q, "numberofticket", 1);
-        if (tickets < 1) {
-            throw new ApiError(400, "TK_BO_00003", "numberofticket must be at least 1.");
-        }
         boolean foreign = Boolean.parseBoolean(q.get("foreign"));
         LocalDateTime now = LocalDateTime.now();
 
@@ -802,11 +789,7 @@ public class BookingServer {
     }
 
     private static int intParam(Map<String, String> q, String name, int fallback) {
-        try {
-            return q.containsKey(name) ? Integer.parseInt(q.get(name)) : fallback;
-        } catch (NumberFormatException e) {
-            throw new ApiError(400, "GN_00401", name + " must be a number.");
-        }
+        return q.containsKey(name) ? Integer.parseInt(q.get(name)) : fallback;
     }
 
     private static String bearer(HttpExchange ex) {
