@@ -83,16 +83,6 @@ public class MainActivity extends BaseLocaleAppCompactActivity {
         if (id == R.id.action_font_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
-        } else if (id == R.id.action_change_password) {
-            startActivity(new Intent(this, ChangePasswordActivity.class));
-            return true;
-        } else if (id == R.id.action_logout) {
-            // The token is cleared before login opens, and this screen is finished so back does
-            // not return to it.
-            ((MainApplication) getApplication()).unsetAccessToken();
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-            return true;
         }
 
         return super.onOptionsItemSelected(item);

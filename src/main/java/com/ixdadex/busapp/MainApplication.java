@@ -44,11 +44,6 @@ public class MainApplication extends Application {
     private static final String PREF_KEY_DIRECT_SALES_EMAIL = "directSalesUserEmail";
     private static final String PREF_KEY_INSTALLATION_ID = "installationId";
 
-    /**
-     * RestApi.authenticate's path.
-     */
-    private static final String AUTHENTICATE_PATH = "auth/authenticate";
-
     private SingleOperatorRestApi singleOperatorRestApi;
     private RestApi restApi;
     private PaymentApi paymentApi;
@@ -66,8 +61,6 @@ public class MainApplication extends Application {
         return value != null && !value.isEmpty();
     }
 
-    // ---- Agent session ----
-
     public boolean hasAccessToken() {
         return isNotEmpty(getAccessToken());
     }
@@ -81,10 +74,6 @@ public class MainApplication extends Application {
      * place before the retried request reads it.
      */
     public void setAccessToken(String accessToken) {
-        if (accessToken == null) {
-            unsetAccessToken();
-            return;
-        }
         getPreferences().edit().putString(PREF_KEY_ACCESS_TOKEN, accessToken).commit();
     }
 
@@ -107,24 +96,13 @@ public class MainApplication extends Application {
                 preferences.getString(PREF_KEY_USER_LOCATION_ID, null));
     }
 
-    /**
-     * A null user forgets the stored one.
-     */
     public void setLastLoggedInUserInfo(User user) {
-        SharedPreferences.Editor editor = getPreferences().edit();
-        if (user == null) {
-            editor.remove(PREF_KEY_USER_ID).remove(PREF_KEY_USER_NAME)
-                    .remove(PREF_KEY_USER_PASSWORD).remove(PREF_KEY_USER_LOCATION_ID);
-        } else {
-            editor.putString(PREF_KEY_USER_ID, user.getId())
-                    .putString(PREF_KEY_USER_NAME, user.getName())
-                    .putString(PREF_KEY_USER_PASSWORD, user.getPassword())
-                    .putString(PREF_KEY_USER_LOCATION_ID, user.getLocationId());
-        }
-        editor.commit();
+        getPreferences().edit().putString(PREF_KEY_USER_ID, user.getId())
+                .putString(PREF_KEY_USER_NAME, user.getName())
+                .putString(PREF_KEY_USER_PASSWORD, user.getPassword())
+                .putString(PREF_KEY_USER_LOCATION_ID, user.getLocationId())
+                .commit();
     }
-
-    // ---- Direct-sales session ----
 
     public boolean hasDirectSalesAuthToken() {
         return isNotEmpty(getDirectSalesAuthToken());
@@ -135,10 +113,6 @@ public class MainApplication extends Application {
     }
 
     public void setDirectSalesAuthToken(String token) {
-        if (token == null) {
-            clearDirectSalesUserToken();
-            return;
-        }
         getPreferences().edit().putString(PREF_KEY_DIRECT_SALES_TOKEN, token).commit();
     }
 
@@ -154,14 +128,8 @@ public class MainApplication extends Application {
     }
 
     public void setDirectSalesUserEmail(String email) {
-        if (email == null) {
-            getPreferences().edit().remove(PREF_KEY_DIRECT_SALES_EMAIL).commit();
-        } else {
-            getPreferences().edit().putString(PREF_KEY_DIRECT_SALES_EMAIL, email).commit();
-        }
+        getPreferences().edit().putString(PREF_KEY_DIRECT_SALES_EMAIL, email).commit();
     }
-
-    // ---- Installation and device ----
 
     /**
      * A random UUID made on first use and kept in the preferences from then on.
@@ -193,8 +161,6 @@ public class MainApplication extends Application {
         return getString(R.string.payment_end_point);
     }
 
-    // ---- Language and font ----
-
     public boolean isSetMyanmarLanguage() {
         return LocaleFontPreferenceHelper.LANGUAGE_MYANMAR
                 .equals(LocaleFontPreferenceHelper.getPreferredLanguage(this));
@@ -209,16 +175,11 @@ public class MainApplication extends Application {
      * chosen and converted to Unicode otherwise. Null stays null.
      */
     public String getCorrectedMyanmarEncoding(String text) {
-        if (text == null) {
-            return null;
-        }
         if (isSetZawgyi()) {
             return text;
         }
         return MyanmarFontConverter.toMyanmarUnicode(text);
     }
-
-    // ---- In-memory current state ----
 
     public BookingInfoRep getCurrentBooking() {
         return currentBooking;
@@ -252,8 +213,6 @@ public class MainApplication extends Application {
         this.currentInvoice = currentInvoice;
     }
 
-    // ---- REST clients ----
-
     /**
      * Direct-sales API; it sends the direct-sales token itself (see SingleOperatorRestApiBuilder).
      */
@@ -274,12 +233,8 @@ public class MainApplication extends Application {
             Interceptor authInterceptor = new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
-                    Request request = chain.request();
-                    Request.Builder builder = request.newBuilder();
-                    // Signing in needs no token, and a stale one is left off so it cannot make the
-                    // server refuse the sign-in that is meant to replace it.
-                    boolean isSignIn = request.url().encodedPath().endsWith("/" + AUTHENTICATE_PATH);
-                    if (!isSignIn && hasAccessToken()) {
+                    Request.Builder builder = chain.request().newBuilder();
+                    if (hasAccessToken()) {
                         builder.header("Authorization", "Bearer " + getAccessToken());
                     }
                     return chain.proceed(builder.build());

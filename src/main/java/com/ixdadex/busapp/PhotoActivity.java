@@ -24,7 +24,6 @@ public class PhotoActivity extends BaseLocaleAppCompactActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Photo photo = getIntent().getParcelableExtra(EXTRA_SPACE_PHOTO);
-        setTitle(photo.getTitle());
 
         ImageView imageView = (ImageView) findViewById(R.id.photo_image_view);
         // Glide shows the placeholder until the URL loads.

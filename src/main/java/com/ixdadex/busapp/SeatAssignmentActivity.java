@@ -10,7 +10,6 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TableLayout;
@@ -79,21 +78,6 @@ public class SeatAssignmentActivity extends  BaseLocaleAppCompactActivity {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.menu_common,menu);
         return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.action_logout) {
-            ((MainApplication) getApplication()).unsetAccessToken();
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-            return true;
-        } else if (id == R.id.action_change_password) {
-            startActivity(new Intent(this, ChangePasswordActivity.class));
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -42,7 +42,6 @@ public class GalleryAndHelpTest extends AppTestSupport {
         assertEquals(Photo.getSpacePhotos()[1].getUrl(),
                 ((Photo) intent.getParcelableExtra(PhotoActivity.EXTRA_SPACE_PHOTO)).getUrl());
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
-        assertEquals("Photo 2", photo.getTitle().toString());
         waitForPhoto((ImageView) photo.findViewById(R.id.photo_image_view));
     }
 

@@ -4,34 +4,19 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
-
-import java.util.EnumMap;
-import java.util.Map;
 
 public class BookingDetailsPrintHelper {
 
     /**
      * Draws the contents as a black on white barcode of the given format. The bitmap has the size
-     * of zxing's matrix, which is at least width x height. Null contents give null; text outside
-     * ISO-8859-1 is encoded as UTF-8.
+     * of zxing's matrix, which is at least width x height.
      */
     public static Bitmap encodeAsBitmap(String contents, BarcodeFormat format, int width, int height)
             throws WriterException {
-        if (contents == null) {
-            return null;
-        }
-
-        Map<EncodeHintType, Object> hints = null;
-        if (!isLatin1(contents)) {
-            hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
-            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        }
-
-        BitMatrix matrix = new MultiFormatWriter().encode(contents, format, width, height, hints);
+        BitMatrix matrix = new MultiFormatWriter().encode(contents, format, width, height);
         int matrixWidth = matrix.getWidth();
         int matrixHeight = matrix.getHeight();
         int[] pixels = new int[matrixWidth * matrixHeight];
@@ -45,14 +30,5 @@ public class BookingDetailsPrintHelper {
         Bitmap bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
         return bitmap;
-    }
-
-    private static boolean isLatin1(String text) {
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) > 0xFF) {
-                return false;
-            }
-        }
-        return true;
     }
 }

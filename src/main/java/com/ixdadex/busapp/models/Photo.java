@@ -4,29 +4,22 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A gallery photo: where to load it from and its title. Parcelable so it can travel in an Intent.
+ * A gallery photo: where to load it from. Parcelable so it can travel in an Intent.
  */
 public class Photo implements Parcelable {
 
     private final String url;
-    private final String title;
 
-    public Photo(String url, String title) {
+    public Photo(String url) {
         this.url = url;
-        this.title = title;
     }
 
     protected Photo(Parcel in) {
         url = in.readString();
-        title = in.readString();
     }
 
     public String getUrl() {
         return url;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     /**
@@ -34,10 +27,10 @@ public class Photo implements Parcelable {
      */
     public static Photo[] getSpacePhotos() {
         return new Photo[]{
-                new Photo("file:///android_asset/photos/photo1.png", "Photo 1"),
-                new Photo("file:///android_asset/photos/photo2.png", "Photo 2"),
-                new Photo("file:///android_asset/photos/photo3.png", "Photo 3"),
-                new Photo("file:///android_asset/photos/photo4.png", "Photo 4"),
+                new Photo("file:///android_asset/photos/photo1.png"),
+                new Photo("file:///android_asset/photos/photo2.png"),
+                new Photo("file:///android_asset/photos/photo3.png"),
+                new Photo("file:///android_asset/photos/photo4.png"),
         };
     }
 
@@ -49,7 +42,6 @@ public class Photo implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(url);
-        parcel.writeString(title);
     }
 
     public static final Creator<Photo> CREATOR = new Creator<Photo>() {

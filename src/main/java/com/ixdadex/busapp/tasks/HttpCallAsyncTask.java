@@ -75,7 +75,7 @@ public class HttpCallAsyncTask<T> extends AsyncTask<Object, Void, T> {
 
     @Override
     protected void onPostExecute(T result) {
-        if (isCancelled() || handler == null) {
+        if (isCancelled()) {
             return;
         }
 

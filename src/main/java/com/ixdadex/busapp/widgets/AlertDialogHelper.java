@@ -15,15 +15,10 @@ public class AlertDialogHelper {
 
     /**
      * onOk runs when OK is pressed. With a listener the dialog cannot be cancelled, so the
-     * listener always runs before the dialog goes away. Nothing is shown for an activity that is
-     * already finishing.
+     * listener always runs before the dialog goes away.
      */
     public static void showErrorDialog(Activity activity, String title, String message,
                                        DialogInterface.OnClickListener onOk) {
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
-
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)

@@ -52,10 +52,6 @@ public class TokenGenerateRep {
         this.invoiceNumber = invoiceNumber;
     }
 
-    public String getInvoiceType() {
-        return invoiceType;
-    }
-
     public void setInvoiceType(String invoiceType) {
         this.invoiceType = invoiceType;
     }
@@ -76,32 +72,16 @@ public class TokenGenerateRep {
         this.merchantKey = merchantKey;
     }
 
-    public String getPaymentUrl() {
-        return paymentUrl;
-    }
-
     public void setPaymentUrl(String paymentUrl) {
         this.paymentUrl = paymentUrl;
-    }
-
-    public String getOperatorId() {
-        return operatorId;
     }
 
     public void setOperatorId(String operatorId) {
         this.operatorId = operatorId;
     }
 
-    public String getPaymentType() {
-        return paymentType;
-    }
-
     public void setPaymentType(String paymentType) {
         this.paymentType = paymentType;
-    }
-
-    public String getBookingId() {
-        return bookingId;
     }
 
     public void setBookingId(String bookingId) {
