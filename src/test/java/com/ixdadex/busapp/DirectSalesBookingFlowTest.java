@@ -124,20 +124,9 @@ public class DirectSalesBookingFlowTest extends AppTestSupport {
     }
 
     @Test
-    public void searchOpensResultsForTheShownPlaces() throws Exception {
-        DirectSalesSearchTripActivity search = searchForm();
-        assertEquals("Yangon", textOf(search, R.id.sourceName));
-        search.findViewById(R.id.searchButton).performClick();
-        Intent results = shadowOf(search).getNextStartedActivity();
-        assertEquals(DirectSalesTripResultsActivity.class.getName(), results.getComponent().getClassName());
-        assertEquals("Yangon - Mandalay", results.getStringExtra(DirectSalesTripResultsActivity.INTENT_KEY_SOURCE_NAME)
-                + " - " + results.getStringExtra(DirectSalesTripResultsActivity.INTENT_KEY_DESTINATION_NAME));
-        assertEquals("L01 L02 1 false " + day(new Date()), criteria());
-    }
-
-    @Test
     public void searchPicksSortedPlacesNeverTheSameWithDateSeatsAndType() throws Exception {
         DirectSalesSearchTripActivity search = searchForm();
+        assertEquals("Yangon", textOf(search, R.id.sourceName));
         search.findViewById(R.id.sourceBoard).performClick();
         AlertDialog from = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("Bagan", "Bago", "Kalaw", "Mandalay", "Mawlamyine", "Meiktila", "Naypyitaw",
@@ -156,6 +145,10 @@ public class DirectSalesBookingFlowTest extends AppTestSupport {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         String date = pickDate(search, 3);
         search.findViewById(R.id.searchButton).performClick();
+        Intent results = shadowOf(search).getNextStartedActivity();
+        assertEquals(DirectSalesTripResultsActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals("Mandalay - Bagan", results.getStringExtra(DirectSalesTripResultsActivity.INTENT_KEY_SOURCE_NAME)
+                + " - " + results.getStringExtra(DirectSalesTripResultsActivity.INTENT_KEY_DESTINATION_NAME));
         assertEquals("L02 L04 3 true " + date, criteria());
     }
 
@@ -322,23 +315,6 @@ public class DirectSalesBookingFlowTest extends AppTestSupport {
     }
 
     @Test
-    public void travellerBookingOpensPaymentForTheAttempt() throws Exception {
-        BookableOptionRep option = searchTomorrow("L01", "L02", 1).get(0);
-        app.setCurrentBookableOption(option);
-        DirectSalesTravellerInfoActivity activity = travellerInfo(reserveSeats(option, "A1"), "A1");
-        fill(activity, "Aung Aung", "09421111222");
-        activity.findViewById(R.id.travellerGroupTypeBoard).performClick();
-        AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(Arrays.asList("Male", "Female"), items(groups));
-        shadowOf(groups).clickOnItem(0);
-        activity.findViewById(R.id.submitReservation).performClick();
-
-        Intent payment = waitForStartedActivity(activity);
-        assertEquals(DirectSalesPaymentMethodActivity.class.getName(), payment.getComponent().getClassName());
-        assertTrue(payment.getLongExtra(DirectSalesPaymentMethodActivity.INTENT_KEY_BOOKING_ATTEMPT_ID, 0) > 0);
-    }
-
-    @Test
     public void travellerSubmitNeedsNamePhoneAndGroupAndSendsDeviceAndEmail() throws Exception {
         app.setCurrentBookableOption(searchTomorrow("L01", "L02", 2).get(0));
         MockWebServer mock = replaceServerWithMock();
@@ -360,6 +336,7 @@ public class DirectSalesBookingFlowTest extends AppTestSupport {
         submit.performClick();
 
         Intent payment = waitForStartedActivity(activity);
+        assertEquals(DirectSalesPaymentMethodActivity.class.getName(), payment.getComponent().getClassName());
         assertEquals(77L, payment.getLongExtra(DirectSalesPaymentMethodActivity.INTENT_KEY_BOOKING_ATTEMPT_ID, 0));
         assertEquals("h77", payment.getStringExtra(DirectSalesPaymentMethodActivity.INTENT_KEY_BOOKING_ATTEMPT_INTEGRITY_HASH));
         BookingInfoRep sent = gson.fromJson(mock.takeRequest().getBody().readUtf8(), BookingInfoRep.class);

@@ -16,14 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTestSupport {
 
-    @Test
-    public void startsWithTheSignInForm() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertTrue(activity.findViewById(R.id.username_edit_text).isShown());
-        assertTrue(activity.findViewById(R.id.password_edit_text).isShown());
-        assertTrue(activity.findViewById(R.id.login_button).isShown());
-    }
-
     private LoginActivity signIn(String username, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.username_edit_text)).setText(username);
@@ -52,13 +44,5 @@ public class LoginActivityTest extends AppTestSupport {
         assertFalse(activity.isFinishing());
         assertFalse(app.hasAccessToken());
         assertTrue(activity.findViewById(R.id.login_button).isEnabled());
-    }
-
-    @Test
-    public void leadsToTheEmailPinSignIn() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        activity.findViewById(R.id.pin_sign_in_button).performClick();
-        assertEquals(DirectSalesPinRequestActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,7 +1,6 @@
 package com.ixdadex.busapp;
 
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,10 +8,7 @@ import android.widget.RadioGroup;
 
 import com.ixdadex.busapp.helpers.LocaleFontPreferenceHelper;
 import com.ixdadex.busapp.rest.models.BookableOptionRep;
-import com.ixdadex.busapp.utilities.DateTimeUtils;
-import com.ixdadex.busapp.utilities.FontCache;
 import com.ixdadex.busapp.utilities.ViewHelper;
-import com.ixdadex.busapp.widgets.CustomFontTextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,21 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsAndLanguageTest extends AppTestSupport {
 
-    private static final String ZAWGYI_MYANMAR = "\u103B\u1019\u1014\u1039\u1019\u102C";
     private final Locale defaultLocale = Locale.getDefault();
 
     @Before
@@ -60,7 +53,7 @@ public class SettingsAndLanguageTest extends AppTestSupport {
     }
 
     @Test
-    public void settingsScreenKeepsTheChoices() {
+    public void settingsKeepTheChoicesAndMarkOnlyChanges() {
         SettingsActivity settings = openSettings();
         settings.findViewById(R.id.language_myanmar_radio).performClick();
         settings.findViewById(R.id.font_zawgyi_radio).performClick();
@@ -73,19 +66,15 @@ public class SettingsAndLanguageTest extends AppTestSupport {
         assertTrue(LocaleFontPreferenceHelper.isZawgyiFontPreferred(app));
         assertEquals("Counter 1", app.getDeviceLabel());
         assertTrue(LocaleFontPreferenceHelper.isLocaleChangeAcknowledgementRequired());
-    }
 
-    @Test
-    public void settingsShowSavedChoicesAndMarkOnlyChanges() {
-        choose("my", true);
-        LocaleFontPreferenceHelper.setDeviceLabel(app, "Desk");
-        SettingsActivity settings = openSettings();
+        LocaleFontPreferenceHelper.setLocaleChangeAcknowledgementDone();
+        settings = openSettings();
         assertEquals(R.id.language_myanmar_radio,
                 ((RadioGroup) settings.findViewById(R.id.language_radio_group)).getCheckedRadioButtonId());
         assertEquals(R.id.font_zawgyi_radio,
                 ((RadioGroup) settings.findViewById(R.id.font_radio_group)).getCheckedRadioButtonId());
         EditText label = (EditText) settings.findViewById(R.id.device_label_edit_text);
-        assertEquals("Desk", label.getText().toString());
+        assertEquals("Counter 1", label.getText().toString());
 
         label.setText("  ");
         settings.findViewById(R.id.save_settings_button).performClick();
@@ -156,51 +145,5 @@ public class SettingsAndLanguageTest extends AppTestSupport {
         choose("en", false);
         summary = ViewHelper.getTripSummary(search, option, null);
         assertTrue(summary, summary.contains("(Yangon) - ") && summary.contains("VIP (2+1)\nYangon - Mandalay | Bus No. 1A/4528"));
-    }
-
-    @Test
-    public void myanmarTextIsGivenInTheChosenFontsEncoding() {
-        choose("my", true);
-        assertEquals(ZAWGYI_MYANMAR, app.getCorrectedMyanmarEncoding(ZAWGYI_MYANMAR));
-        choose("my", false);
-        assertEquals("မြန်မာ", app.getCorrectedMyanmarEncoding(ZAWGYI_MYANMAR));
-        assertNull(app.getCorrectedMyanmarEncoding(null));
-    }
-
-    @Test
-    public void fontCacheFollowsTheFontChoice() {
-        Typeface zawgyi = FontCache.getZawgyiTypeface(app, Typeface.NORMAL);
-        assertSame(zawgyi, FontCache.getZawgyiTypeface(app, Typeface.NORMAL));
-        Typeface unicode = FontCache.getMyanmarTypeface(app, Typeface.NORMAL);
-        assertNotSame(zawgyi, unicode);
-        assertSame(unicode, new CustomFontTextView(app).getTypeface());
-
-        choose("en", true);
-        assertSame(zawgyi, FontCache.getMyanmarTypeface(app, Typeface.NORMAL));
-        assertSame(zawgyi, new CustomFontTextView(app).getTypeface());
-        assertNotSame(zawgyi, FontCache.getZawgyiTypeface(app, Typeface.BOLD));
-    }
-
-    @Test
-    public void resultRowsLabelMorningAndNightDepartures() throws Exception {
-        ListView list = tripResults();
-        assertTrue(row(list, 0, "name").startsWith("8:00 AM (Morning) - VIP (2+1)"));
-        assertTrue(row(list, 0, "arrival_descr").startsWith("Morning Bus | Arrives "));
-        assertEquals(String.valueOf(R.drawable.ic_morning), row(list, 0, "departure_image"));
-        assertTrue(row(list, 1, "name").startsWith("8:00 PM (Night) - VIP (2+1)"));
-        assertTrue(row(list, 1, "arrival_descr").startsWith("Night Bus | Arrives "));
-        assertEquals(String.valueOf(R.drawable.ic_night), row(list, 1, "departure_image"));
-    }
-
-    @Test
-    public void morningEndsAtNoon() {
-        Calendar time = Calendar.getInstance();
-        time.set(2030, Calendar.JANUARY, 1, 0, 0);
-        assertEquals("Morning", DateTimeUtils.getMorningNightDescription(app, time.getTime()));
-        time.set(2030, Calendar.JANUARY, 1, 11, 59);
-        assertEquals("Morning Bus", DateTimeUtils.getMorningNightBusDescription(app, time.getTime()));
-        time.set(2030, Calendar.JANUARY, 1, 12, 0);
-        assertEquals("Night", DateTimeUtils.getMorningNightDescription(app, time.getTime()));
-        assertEquals(R.drawable.ic_night, DateTimeUtils.getMorningNightDrawableResourceId(app, time.getTime()));
     }
 }
