@@ -48,7 +48,7 @@ public class GalleryAndHelpTest extends AppTestSupport {
     @Test
     public void helpShowsTheOperatorsContact() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        for (int text : new int[]{R.string.help_operator_name, R.string.help_phone, R.string.help_email,
+        for (int text : new int[]{R.string.label_operator_name, R.string.help_phone, R.string.help_email,
                 R.string.help_address}) {
             assertTrue(showsText(help.getWindow().getDecorView(), help.getString(text)));
         }
