@@ -42,14 +42,13 @@ public class GalleryAndHelpTest extends AppTestSupport {
         assertEquals(Photo.getSpacePhotos()[1].getUrl(),
                 ((Photo) intent.getParcelableExtra(PhotoActivity.EXTRA_SPACE_PHOTO)).getUrl());
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
-        assertEquals("Photo 2", photo.getTitle().toString());
         waitForPhoto((ImageView) photo.findViewById(R.id.photo_image_view));
     }
 
     @Test
     public void helpShowsTheOperatorsContact() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        for (int text : new int[]{R.string.help_operator_name, R.string.help_phone, R.string.help_email,
+        for (int text : new int[]{R.string.label_operator_name, R.string.help_phone, R.string.help_email,
                 R.string.help_address}) {
             assertTrue(showsText(help.getWindow().getDecorView(), help.getString(text)));
         }

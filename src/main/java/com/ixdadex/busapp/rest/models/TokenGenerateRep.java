@@ -28,10 +28,6 @@ public class TokenGenerateRep {
         this.accessToken = accessToken;
     }
 
-    public BigDecimal getAmount() {
-        return amount;
-    }
-
     public void setAmount(BigDecimal amount) {
         this.amount = amount;
     }
@@ -44,64 +40,32 @@ public class TokenGenerateRep {
         this.invoiceId = invoiceId;
     }
 
-    public String getInvoiceNumber() {
-        return invoiceNumber;
-    }
-
     public void setInvoiceNumber(String invoiceNumber) {
         this.invoiceNumber = invoiceNumber;
-    }
-
-    public String getInvoiceType() {
-        return invoiceType;
     }
 
     public void setInvoiceType(String invoiceType) {
         this.invoiceType = invoiceType;
     }
 
-    public String getMerchantId() {
-        return merchantId;
-    }
-
     public void setMerchantId(String merchantId) {
         this.merchantId = merchantId;
-    }
-
-    public String getMerchantKey() {
-        return merchantKey;
     }
 
     public void setMerchantKey(String merchantKey) {
         this.merchantKey = merchantKey;
     }
 
-    public String getPaymentUrl() {
-        return paymentUrl;
-    }
-
     public void setPaymentUrl(String paymentUrl) {
         this.paymentUrl = paymentUrl;
-    }
-
-    public String getOperatorId() {
-        return operatorId;
     }
 
     public void setOperatorId(String operatorId) {
         this.operatorId = operatorId;
     }
 
-    public String getPaymentType() {
-        return paymentType;
-    }
-
     public void setPaymentType(String paymentType) {
         this.paymentType = paymentType;
-    }
-
-    public String getBookingId() {
-        return bookingId;
     }
 
     public void setBookingId(String bookingId) {
