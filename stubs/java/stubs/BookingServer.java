@@ -523,8 +523,8 @@ public class BookingServer {
         rep.tripRep.id = trip.id;
         rep.tripRep.scheduleRep = catalog.scheduleRep(trip, subRoute);
         rep.tripRep.routeRep = catalog.routeRep(trip.route);
-        rep.tripRep.source = catalog.locationRep(subRoute.from);
-        rep.tripRep.destination = catalog.locationRep(subRoute.to);
+        rep.tripRep.source = catalog.locationRep(trip.route.stops.get(0).location);
+        rep.tripRep.destination = catalog.locationRep(trip.route.stops.get(trip.route.stops.size() - 1).location);
         rep.tripRep.departureGate = catalog.gateRep(subRoute.from);
         rep.tripRep.checkInTime = Catalog.toDate(trip.at(subRoute.from).minusMinutes(catalog.checkInMinutes));
         rep.subRouteRep = catalog.subRouteRep(subRoute);

@@ -86,7 +86,7 @@ public class BookingConfirmationActivity extends BaseLocaleAppCompactActivity {
         ((TextView) findViewById(R.id.bookingRefNumber)).setText(bookingInfoRep.bookingReferenceNumber);
         ((TextView) findViewById(R.id.bookingStatus)).setText(bookingInfoRep.bookingStatus + "");
         ((TextView) findViewById(R.id.traveller)).setText(bookingInfoRep.primaryTraveller.name);
-        ((TextView) findViewById(R.id.bookingRoute)).setText("Yangon-Mandalay");
+        ((TextView) findViewById(R.id.bookingRoute)).setText(bookingInfoRep.tripRep.routeRep.routeNameEN);
 
         TextView departureGate = (TextView) findViewById(R.id.departureGate);
 

@@ -60,7 +60,7 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
             Intent intent = getIntent();
             fromConfirmationPage = intent.getBooleanExtra(INTENT_KEY_SHOW_CONFIRMATION, false);
 
-            MainApplication mainApplication = (MainApplication) getApplication();
+            final MainApplication mainApplication = (MainApplication) getApplication();
 
             BookingInfoRep bookingInfoRep = mainApplication.getCurrentBooking();
 
@@ -72,6 +72,12 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
                 task.setHandler(new AuthHttpCallAsyncTask.Handler<BookingInfoRep>() {
                     @Override
                     public void onSuccess(BookingInfoRep bookingInfoRep) {
+                        // The refreshed booking replaces the cached one. Once it has left
+                        // PROCESSING, the screen is built again from it.
+                        mainApplication.setCurrentBooking(bookingInfoRep);
+                        if (bookingInfoRep.bookingStatus != BookingStatus.PROCESSING) {
+                            recreate();
+                        }
                     }
 
                     @Override
@@ -79,11 +85,9 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
                         AlertDialogHelper.showErrorDialog(BookingDetailsActivity.this, "Booking Detail Error", e.getMessage());
                     }
                 });
+                // The refresh runs in the background. Until it answers, the cached booking is
+                // shown below.
                 task.execute();
-                // get() blocks until the refresh finishes, and its result replaces the cached
-                // booking. That is why onSuccess is empty. A null result reaches the N/A message
-                // below.
-                bookingInfoRep = task.get();
             }
 
             if (fromConfirmationPage) {
@@ -127,7 +131,7 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
                     String msg = this.getResources().getString(R.string.label_booking_unconfirmed_warning) + " " + bookingInfoRep.bookingReferenceNumber;
                     tv.setText(msg);
                 } else {
-                    String msg = this.getResources().getString(R.string.label_booking_unconfirmed_warning) + "N/A";
+                    String msg = this.getResources().getString(R.string.label_booking_unconfirmed_warning) + " N/A";
                     tv.setText(msg);
                 }
             }
@@ -230,17 +234,15 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
         textView = (TextView) findViewById(R.id.bookingSource);
         textView.setTypeface(FontCache.getMyanmarTypeface(this, 0));
         if (bookingInfoRep.subRouteRep != null) {
-            // In Myanmar mode the text comes from the sub-route source; in English mode it comes
-            // from the trip source.
             if (bookingInfoRep.subRouteRep.source != null)
-                textView.setText(isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.tripRep.source.nameEN);
+                textView.setText(isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.subRouteRep.source.nameEN);
         }
 
         textView = (TextView) findViewById(R.id.bookingDestination);
         textView.setTypeface(FontCache.getMyanmarTypeface(this, 0));
         if (bookingInfoRep.subRouteRep != null) {
             if (bookingInfoRep.subRouteRep.destination != null)
-                textView.setText(isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.destination.nameMM) : bookingInfoRep.tripRep.destination.nameEN);
+                textView.setText(isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.destination.nameMM) : bookingInfoRep.subRouteRep.destination.nameEN);
         }
 
         TextView tv = (TextView) findViewById(R.id.departureGate);
@@ -261,7 +263,7 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
             // Takes the text before the first hyphen, then strips all spaces. For example, "Yangon
             // - Mandalay" becomes "Yangon". A name with no hyphen is used whole.
             String routeFirstSection = (isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.tripRep.routeRep.routeNameMM) : bookingInfoRep.tripRep.routeRep.routeNameEN).split("-")[0];
-            String subRouteSection = isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.tripRep.source.nameEN;
+            String subRouteSection = isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.subRouteRep.source.nameEN;
             routeFirstSection = routeFirstSection.trim();
             routeFirstSection = routeFirstSection.replace(" ", "");
             subRouteSection = subRouteSection.trim();
@@ -339,6 +341,7 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
         // Hides the status message and amount rows and shows the operator name so the shared image
         // leaves them out. They are restored after sharing starts.
         TextView statusMessage = (TextView) findViewById(R.id.statusMessage);
+        int statusMessageVisibility = statusMessage.getVisibility();
         statusMessage.setVisibility(View.GONE);
         TextView operatorName = (TextView) findViewById(R.id.operatorName);
         operatorName.setVisibility(View.VISIBLE);
@@ -352,8 +355,10 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
 
         //Create bitmap from booking details wrapper.
         View rootView = findViewById(R.id.bookingDetailsWrapper);
-        // Size comes from the last layout pass. A wrapper that has not been laid out has zero
-        // size, and createBitmap throws IllegalArgumentException.
+        // The changed rows are laid out at the wrapper's width before drawing. A wrapper that has
+        // not been laid out has zero width, and createBitmap throws IllegalArgumentException.
+        rootView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        rootView.layout(rootView.getLeft(), rootView.getTop(), rootView.getRight(), rootView.getTop() + rootView.getMeasuredHeight());
         Bitmap anotherBitmap = Bitmap.createBitmap(rootView.getWidth()
                 , rootView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(anotherBitmap);
@@ -380,7 +385,7 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
             }
 
         //Show UI again
-        statusMessage.setVisibility(View.VISIBLE);
+        statusMessage.setVisibility(statusMessageVisibility);
         // Restoring right away is fine because the bitmap is already drawn and startActivity does
         // not wait for the chooser.
         operatorName.setVisibility(View.GONE);

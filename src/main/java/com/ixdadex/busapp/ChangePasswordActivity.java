@@ -135,12 +135,12 @@ public class ChangePasswordActivity extends BaseLocaleAppCompactActivity {
                             findViewById(R.id.password_change_form).setVisibility(View.GONE);
                             findViewById(R.id.message_box).setVisibility(View.VISIBLE);
                         } else {
+                            changedPasswordButton.setEnabled(true);
                             confirmedPasswordText.setText("");
                             currentPasswordText.setText("");
                             passwordText.setText("");
                             errorMessageTextView.setText("Change password failed.");
                             errorMessageTextView.setVisibility(View.VISIBLE);
-                            changedPasswordButton.setEnabled(true);
                             successMessageTextView.setVisibility(View.GONE);
                         }
 

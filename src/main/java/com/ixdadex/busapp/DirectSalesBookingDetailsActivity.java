@@ -163,7 +163,7 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
 
         if(bookingInfoRep.subRouteRep != null && bookingInfoRep.subRouteRep.source != null) {
             String bookingSource = isShowMyanmar ? application.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.source.nameMM)
-                    : bookingInfoRep.tripRep.source.nameEN;
+                    : bookingInfoRep.subRouteRep.source.nameEN;
             bookingSourceTextView.setText(bookingSource);
         }
 
@@ -174,7 +174,7 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
             String bookingDestination = isShowMyanmar
                     ? application.getCorrectedMyanmarEncoding(
                             bookingInfoRep.subRouteRep.destination.nameMM)
-                    : bookingInfoRep.tripRep.destination.nameEN;
+                    : bookingInfoRep.subRouteRep.destination.nameEN;
             bookingDestinationTextView.setText(bookingDestination);
         }
 
@@ -202,7 +202,7 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
             routePrefix = routePrefix.split("-")[0];
 
             String routeSource = isShowMyanmar ? application.getCorrectedMyanmarEncoding(
-                    bookingInfoRep.subRouteRep.source.nameMM): bookingInfoRep.tripRep.source.nameEN;
+                    bookingInfoRep.subRouteRep.source.nameMM): bookingInfoRep.subRouteRep.source.nameEN;
 
             routePrefix = routePrefix.trim().replace(" ","");
             routeSource = routeSource.trim().replace(" ","");
@@ -286,13 +286,14 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
 
     /**
      * Switches the view to a share layout: the status message, service fee and net amount are
-     * hidden and the operator name is shown. It then draws the details wrapper to a bitmap, shares
-     * it and restores the views. Bitmap.createBitmap rejects a zero width or height, so the
+     * hidden and the operator name is shown. It then lays out and draws the details wrapper to a
+     * bitmap, shares it and restores the views. Bitmap.createBitmap rejects a zero width, so the
      * wrapper must already be laid out.
      */
     public void takeScreenshot() {
 
         TextView statusMsgView = (TextView) findViewById(R.id.statusMessage);
+        int statusMsgVisibility = statusMsgView.getVisibility();
         statusMsgView.setVisibility(View.GONE);
         TextView operatorNameView = (TextView) findViewById(R.id.operatorName);
         operatorNameView.setVisibility(View.VISIBLE);
@@ -303,6 +304,10 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
         final MainApplication application = (MainApplication) getApplication();
         application.getCurrentBooking();
         View bookingDetailBodyScrollView = findViewById(R.id.bookingDetailsWrapper);
+        bookingDetailBodyScrollView.measure(View.MeasureSpec.makeMeasureSpec(bookingDetailBodyScrollView.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        bookingDetailBodyScrollView.layout(bookingDetailBodyScrollView.getLeft(), bookingDetailBodyScrollView.getTop(),
+                bookingDetailBodyScrollView.getRight(), bookingDetailBodyScrollView.getTop() + bookingDetailBodyScrollView.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(bookingDetailBodyScrollView.getWidth(),
                                             bookingDetailBodyScrollView.getHeight(),
                                             Bitmap.Config.ARGB_8888);
@@ -328,7 +333,7 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
         }
 
         // Restores the on-screen layout once the chooser has been launched.
-        statusMsgView.setVisibility(View.VISIBLE);
+        statusMsgView.setVisibility(statusMsgVisibility);
         operatorNameView.setVisibility(View.GONE);
         serviceFeeView.setVisibility(View.VISIBLE);
         netAmountView.setVisibility(View.VISIBLE);

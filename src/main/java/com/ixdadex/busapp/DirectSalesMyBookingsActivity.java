@@ -165,13 +165,18 @@ public class DirectSalesMyBookingsActivity extends BaseLocaleAppCompactActivity 
         httpCallAsyncTask.execute();
     }
 
-    private void downloadMoreBookings(int offset, String orderBy) {
+    private void downloadMoreBookings(int offset, final String orderBy) {
         final MainApplication mainApplication = (MainApplication) getApplication();
         Call<BookingInfoListRep> call = mainApplication.getSingleOperatorRestApi().getBookingsByCurrentUser(offset, NUMBER_OF_ROWS_PER_FETCH, orderBy);
         HttpCallAsyncTask httpCallAsyncTask = new HttpCallAsyncTask<BookingInfoListRep>(DirectSalesMyBookingsActivity.this, call);
         httpCallAsyncTask.setHandler(new HttpCallAsyncTask.Handler<BookingInfoListRep>() {
             @Override
             public void onSuccess(BookingInfoListRep rep, Headers headers) {
+                // A page asked for under an order that has since been changed is dropped; the
+                // list has been reloaded from the start.
+                if (!orderBy.equals(currentOrderBy)) {
+                    return;
+                }
                 // Appends after what is already shown. Together with the offset, this relies on
                 // the list holding every earlier page in order.
                 bookingInfoViewAdapter.appendContentList(rep.bookingInfoRepList);

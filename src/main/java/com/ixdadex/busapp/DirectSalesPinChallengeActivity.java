@@ -79,7 +79,7 @@ public class DirectSalesPinChallengeActivity extends BaseLocaleAppCompactActivit
                     httpCallAsyncTask.setHandler(new HttpCallAsyncTask.Handler<AuthenticationTokenRep>() {
                         @Override
                         public void onSuccess(AuthenticationTokenRep authenticationTokenRep, Headers headers) {
-                            ringProgressDialog.hide();
+                            ringProgressDialog.dismiss();
                             // A successful HTTP response can still carry authenticated false. In
                             // that case the screen stays open so the PIN can be entered again.
                             if (authenticationTokenRep.authenticated) {
@@ -103,7 +103,7 @@ public class DirectSalesPinChallengeActivity extends BaseLocaleAppCompactActivit
 
                         @Override
                         public void onError(Exception ex) {
-                            ringProgressDialog.hide();
+                            ringProgressDialog.dismiss();
                             Toast.makeText(DirectSalesPinChallengeActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });

@@ -58,7 +58,7 @@ public class DirectSalesPinRequestActivity extends BaseLocaleAppCompactActivity 
                     httpCallAsyncTask.setHandler(new HttpCallAsyncTask.Handler<PinRequestRep>() {
                         @Override
                         public void onSuccess(PinRequestRep pinRequestRep, Headers headers) {
-                            ringProgressDialog.hide();
+                            ringProgressDialog.dismiss();
                             Toast.makeText(DirectSalesPinRequestActivity.this, "Verification PIN is now sent to your email.", Toast.LENGTH_LONG).show();
 
                             Intent intent = new Intent(DirectSalesPinRequestActivity.this, DirectSalesPinChallengeActivity.class);
@@ -69,7 +69,7 @@ public class DirectSalesPinRequestActivity extends BaseLocaleAppCompactActivity 
 
                         @Override
                         public void onError(Exception ex) {
-                            ringProgressDialog.hide();
+                            ringProgressDialog.dismiss();
                             Toast.makeText(DirectSalesPinRequestActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });

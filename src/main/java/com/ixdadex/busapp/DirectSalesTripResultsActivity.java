@@ -211,7 +211,7 @@ public class DirectSalesTripResultsActivity extends BaseLocaleAppCompactActivity
             String sourceDescription = splitNames[0] + "-" + timeFormatter.format(bookableOption.scheduleRep.departureDateTime);
             // the sub route departs at a different time than the trip itself
             if(!bookableOption.scheduleRep.departureDateTime.equals(subRouteDepartureDateTime)) {
-                String sourceName = mainApplication.getCorrectedMyanmarEncoding(bookableOption.source.nameMM);
+                String sourceName = isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookableOption.source.nameMM) : bookableOption.source.nameEN;
                 sourceDescription += ", "  + sourceName+ "-" + timeFormatter.format(subRouteDepartureDateTime);
             }
             eventMap.put("source_descr", sourceDescription);

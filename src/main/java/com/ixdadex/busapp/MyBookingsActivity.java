@@ -140,13 +140,18 @@ public class MyBookingsActivity extends BaseLocaleAppCompactActivity {
         httpCallAsyncTask.execute();
     }
 
-    private void downloadMoreBookings(int offset, String orderBy) {
+    private void downloadMoreBookings(int offset, final String orderBy) {
         final MainApplication mainApplication = (MainApplication) getApplication();
         Call<BookingInfoListRep> call = mainApplication.getRestApi().getBookingsByCurrentUser(offset, NUMBER_OF_ROWS_PER_FETCH, orderBy);
         AuthHttpCallAsyncTask<BookingInfoListRep> httpCallAsyncTask = new AuthHttpCallAsyncTask<BookingInfoListRep>(MyBookingsActivity.this, mainApplication, call);
         httpCallAsyncTask.setHandler(new AuthHttpCallAsyncTask.Handler<BookingInfoListRep>() {
             @Override
             public void onSuccess(BookingInfoListRep rep) {
+                // A page asked for under an order that has since been changed is dropped; the
+                // list has been reloaded from the start.
+                if (!orderBy.equals(currentOrderBy)) {
+                    return;
+                }
                 // Appends after what is already shown. Together with the offset, this relies on
                 // the list holding every earlier page in order.
                 bookingInfoViewAdapter.appendContentList(rep.bookingInfoRepList);

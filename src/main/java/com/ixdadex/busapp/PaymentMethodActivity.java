@@ -289,6 +289,8 @@ public class PaymentMethodActivity extends BaseLocaleAppCompactActivity {
                                         e.printStackTrace();
 
                                         AlertDialogHelper.showErrorDialog(PaymentMethodActivity.this, "Payment Error", e.getMessage());
+                                        payLaterTextView.setEnabled(true);
+                                        cbPayTextView.setEnabled(true);
                                     }
                                 });
 
@@ -299,6 +301,8 @@ public class PaymentMethodActivity extends BaseLocaleAppCompactActivity {
                             public void onError(Exception e) {
                                 cbPayProgressDialog.dismiss();
                                 AlertDialogHelper.showErrorDialog(PaymentMethodActivity.this, "Payment Error", e.getMessage());
+                                payLaterTextView.setEnabled(true);
+                                cbPayTextView.setEnabled(true);
                             }
                         });
                         task.execute();

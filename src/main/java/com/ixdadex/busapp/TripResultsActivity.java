@@ -220,7 +220,7 @@ public class TripResultsActivity extends BaseLocaleAppCompactActivity {
             // When the sub-route departs at a different time from the schedule, the source name
             // and that time are appended.
             if (!bookableOption.scheduleRep.departureDateTime.equals(subRouteDepartureDateTime)) {
-                sourceDepartureDescription += ", " + mainApplication.getCorrectedMyanmarEncoding(bookableOption.source.nameMM) +
+                sourceDepartureDescription += ", " + (myanLangSelected ? mainApplication.getCorrectedMyanmarEncoding(bookableOption.source.nameMM) : bookableOption.source.nameEN) +
                         "-" + departureDateFormatter.format(subRouteDepartureDateTime);
             }
             row.put("source_descr", sourceDepartureDescription);

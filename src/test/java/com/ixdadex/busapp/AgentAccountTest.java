@@ -65,7 +65,7 @@ public class AgentAccountTest extends AppTestSupport {
         assertEquals("", textOf(activity, R.id.current_password) + textOf(activity, R.id.password)
                 + textOf(activity, R.id.confirmed_password));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.error_message).getVisibility());
-        assertTrue(button.isEnabled());
+        assertFalse(button.isEnabled());
         assertEquals("agent123", app.getLastLoggedInUserInfo().getPassword());
     }
 

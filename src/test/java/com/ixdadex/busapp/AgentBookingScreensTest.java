@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ixdadex.busapp.rest.models.BookableOptionRep;
 import com.ixdadex.busapp.rest.models.BookingInfoRep;
@@ -13,11 +15,18 @@ import com.ixdadex.busapp.widgets.BookingInfoViewAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,21 +41,26 @@ public class AgentBookingScreensTest extends AppTestSupport {
         app.getRestApi().assignCreditPayment(payment).execute();
     }
 
-    /** Seat A1 booked and paid by agent1, as the server then returns it. */
+    /** Seat A1 from Bago to Naypyitaw on the 08:00 Yangon - Mandalay bus, booked and paid by agent1,
+     * as the server then returns it. */
     private BookingInfoRep confirmedBooking() throws Exception {
         signInAgent("agent1", "agent123");
-        String id = agentBooking(agentOptionTomorrow(0, 1), "A1").id;
+        String id = agentBooking(agentOptionTomorrow("L07", "L03", 0, 1), "A1").id;
         payFromAccount(id);
         return app.getRestApi().getBookingById(id).execute().body();
     }
 
     private BookingDetailsActivity openDetails(BookingInfoRep booking, boolean asConfirmation) {
+        return detailsController(booking, asConfirmation).get();
+    }
+
+    private ActivityController<BookingDetailsActivity> detailsController(BookingInfoRep booking, boolean asConfirmation) {
         app.setCurrentBooking(booking);
         Intent intent = new Intent(app, BookingDetailsActivity.class)
                 .putExtra(BookingDetailsActivity.INTENT_KEY_BOOKING_ID, booking.id)
                 .putExtra(BookingDetailsActivity.INTENT_KEY_SHOW_CONFIRMATION, asConfirmation)
                 .putExtra(BookingDetailsActivity.INTENT_KEY_SHOW_GO_MAIN_PAGE_BTN, asConfirmation);
-        return Robolectric.buildActivity(BookingDetailsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BookingDetailsActivity.class, intent).setup();
     }
 
     @Test
@@ -57,7 +71,11 @@ public class AgentBookingScreensTest extends AppTestSupport {
         assertEquals("Booking Ref# " + booking.bookingReferenceNumber, textOf(details, R.id.bookingRefNumber));
         assertEquals("CONFIRMED", textOf(details, R.id.bookingStatus));
         assertEquals("A1 (VIP)", textOf(details, R.id.seatDescription));
-        assertEquals("28,000 MMK", textOf(details, R.id.totalAmount));
+        assertEquals("12,000 MMK", textOf(details, R.id.totalAmount));
+        assertEquals("Bago", textOf(details, R.id.bookingSource));
+        assertEquals("Naypyitaw", textOf(details, R.id.bookingDestination));
+        String departure = textOf(details, R.id.departureTime);
+        assertTrue(departure, departure.contains(" 9:30 AM (Bago)\n") && departure.endsWith(" 8:00 AM (Yangon)"));
         assertNotNull(((ImageView) details.findViewById(R.id.qrCodeImageView)).getDrawable());
         details.findViewById(R.id.go_main_menu_btn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
@@ -66,15 +84,38 @@ public class AgentBookingScreensTest extends AppTestSupport {
     }
 
     @Test
-    public void processingBookingIsFetchedAgainAndAnUnconfirmedOneShowsTheWarning() throws Exception {
+    public void processingBookingIsFetchedAgainWithoutHoldingTheScreenAndAnUnconfirmedOneShowsTheWarning() throws Exception {
         signInAgent("agent1", "agent123");
         BookingInfoRep booking = agentBooking(agentOptionTomorrow(0, 1), "A2");
         BookingDetailsActivity unpaid = openDetails(booking, false);
         assertEquals("This booking is not confirmed yet. Booking Ref# " + booking.bookingReferenceNumber,
                 textOf(unpaid, R.id.messageTextView));
         payFromAccount(booking.id);
-        BookingDetailsActivity paid = openDetails(booking, false);
-        assertEquals("CONFIRMED", textOf(paid, R.id.bookingStatus));
+        final ActivityController<BookingDetailsActivity> paid = detailsController(booking, false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                View status = paid.get().findViewById(R.id.bookingStatus);
+                return status != null && "CONFIRMED".equals(((TextView) status).getText().toString());
+            }
+        });
+
+        // The screen is built before the refresh is answered.
+        final CountDownLatch built = new CountDownLatch(1);
+        final boolean[] builtFirst = {false};
+        replaceServerWithMock().setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                builtFirst[0] = built.await(5, TimeUnit.SECONDS);
+                return new MockResponse().setResponseCode(500);
+            }
+        });
+        openDetails(booking, false);
+        built.countDown();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertTrue(builtFirst[0]);
     }
 
     @Test
@@ -93,6 +134,9 @@ public class AgentBookingScreensTest extends AppTestSupport {
         byte[] head = new byte[4];
         assertEquals(4, png.read(head));
         assertEquals("PNG", new String(head, 1, 3, "US-ASCII"));
+        // The operator name was laid out for the image; the status message, hidden here, stays so.
+        assertTrue(details.findViewById(R.id.operatorName).getHeight() > 0);
+        assertEquals(View.GONE, details.findViewById(R.id.statusMessage).getVisibility());
     }
 
     @Test
@@ -151,6 +195,7 @@ public class AgentBookingScreensTest extends AppTestSupport {
         waitForText(confirmation, R.id.bookingRefNumber, booking.bookingReferenceNumber);
         assertEquals("Aung Aung", textOf(confirmation, R.id.traveller));
         assertEquals("PROCESSING", textOf(confirmation, R.id.bookingStatus));
+        assertEquals("Yangon - Mandalay", textOf(confirmation, R.id.bookingRoute));
         assertEquals(booking.id, app.getCurrentBooking().id);
     }
 }

@@ -10,6 +10,11 @@ import com.ixdadex.busapp.rest.models.BookingStatus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.Callable;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,5 +68,26 @@ public class AgentPaymentTest extends AppTestSupport {
         String url = tab.getDataString();
         assertTrue(url, url.startsWith(app.getPaymentEndPoint() + "reviewbooking?token="));
         assertEquals("com.android.chrome", tab.getPackage());
+    }
+
+    @Test
+    public void failedInvoiceOrTokenEnablesBothChoicesAgain() throws Exception {
+        final PaymentMethodActivity payment = openPayment("agent1", "agent123");
+        MockWebServer mock = replaceServerWithMock();
+        mock.enqueue(new MockResponse().setResponseCode(500));
+        mock.enqueue(new MockResponse().setBody("{\"invoiceId\":\"9\",\"invoiceRefNumber\":\"INV-9\","
+                + "\"invoiceType\":\"BOOKING\",\"totalNetAmount\":{\"amount\":26600}}"));
+        mock.enqueue(new MockResponse().setResponseCode(500));
+        // The first click's invoice fails, the second one's payment token.
+        for (int click = 0; click < 2; click++) {
+            payment.findViewById(R.id.debit2).performClick();
+            assertFalse(payment.findViewById(R.id.paylater).isEnabled());
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return payment.findViewById(R.id.paylater).isEnabled() && payment.findViewById(R.id.debit2).isEnabled();
+                }
+            });
+        }
+        assertEquals(3, mock.getRequestCount());
     }
 }

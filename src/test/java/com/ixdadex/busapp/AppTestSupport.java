@@ -233,8 +233,12 @@ public abstract class AppTestSupport {
     /** Finds tomorrow's Yangon - Mandalay buses as the agent's search and results screens do, keeping the
      * criteria and the chosen bus (0: 08:00 VIP, 1: 20:00 VIP, 2: 21:00 STD); needs signInAgent. */
     protected BookableOptionRep agentOptionTomorrow(int index, int seats) throws Exception {
-        String date = keepTomorrowCriteria("L01", "L02", seats);
-        BookableOptionRep option = app.getRestApi().getBookableOptions("L01", "L02", date, seats, false)
+        return agentOptionTomorrow("L01", "L02", index, seats);
+    }
+
+    protected BookableOptionRep agentOptionTomorrow(String fromId, String toId, int index, int seats) throws Exception {
+        String date = keepTomorrowCriteria(fromId, toId, seats);
+        BookableOptionRep option = app.getRestApi().getBookableOptions(fromId, toId, date, seats, false)
                 .execute().body().get(index);
         app.setCurrentBookableOption(option);
         return option;

@@ -147,7 +147,7 @@ public class DirectSalesMyBookingsTest extends AppTestSupport {
     }
 
     private DirectSalesBookingDetailsActivity details(String fromId, String specialRequest, boolean confirmation) throws Exception {
-        BookableOptionRep option = searchTomorrow(fromId, "L02", 2).get(0);
+        BookableOptionRep option = searchTomorrow(fromId, "L03", 2).get(0);
         bookSeats(reserveSeats(option, "A1", "A2"), ZAWGYI_NAME, specialRequest);
         app.setCurrentBooking(latestBooking());
         Intent intent = new Intent(app, DirectSalesBookingDetailsActivity.class)
@@ -170,8 +170,8 @@ public class DirectSalesMyBookingsTest extends AppTestSupport {
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
         Date day = booking.tripRep.scheduleRep.departureDateTime;
         String[] expected = {"Booking Ref# " + booking.bookingReferenceNumber, UNICODE_NAME, ZAWGYI_NAME, "Yangon - Mandalay",
-                "Bago", "Mandalay", "Bago Bus Stop", at(day, "9:30 AM (Bago)\n") + at(day, "8:00 AM (Yangon)"),
-                at(day, "9:00 AM"), at(day, "5:30 PM"), "52,000 MMK", "52,000 MMK", "0 MMK", "2", "A1 (VIP)\nA2 (VIP)",
+                "Bago", "Naypyitaw", "Bago Bus Stop", at(day, "9:30 AM (Bago)\n") + at(day, "8:00 AM (Yangon)"),
+                at(day, "9:00 AM"), at(day, "1:30 PM"), "24,000 MMK", "24,000 MMK", "0 MMK", "2", "A1 (VIP)\nA2 (VIP)",
                 UNICODE_NAME, ZAWGYI_NAME, "1A/4528", new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH).format(new Date())};
         int[] ids = {R.id.bookingRefNumber, R.id.traveller, R.id.travellerZawgyi, R.id.bookingRoute, R.id.bookingSource,
                 R.id.bookingDestination, R.id.departureGate, R.id.departureTime, R.id.checkInTime, R.id.arrivalTime,
@@ -199,6 +199,9 @@ public class DirectSalesMyBookingsTest extends AppTestSupport {
         assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.netAmountWrapper).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.operatorName).getVisibility());
+        // The operator name was laid out for the image; the status message, hidden here, stays so.
+        assertTrue(activity.findViewById(R.id.operatorName).getHeight() > 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.statusMessage).getVisibility());
     }
 
     @Test

@@ -157,19 +157,19 @@ public class AuthHttpCallAsyncTask<T> extends AsyncTask<Object, String, T> {
      * errorMessage header.
      */
     private String getErrorMessage(Response response) {
-        if (response.headers().get("errorCode").equals("PS_BS_00001")) {
+        if ("PS_BS_00001".equals(response.headers().get("errorCode"))) {
             return mainApplication.getResources().getString(R.string.PS_BS_00001);
         }
-        else if (response.headers().get("errorCode").equals("TK_RS_00002")) {
+        else if ("TK_RS_00002".equals(response.headers().get("errorCode"))) {
             return mainApplication.getResources().getString(R.string.TK_RS_00002);
         }
-        else if (response.headers().get("errorCode").equals("TK_BS_00013")) {
+        else if ("TK_BS_00013".equals(response.headers().get("errorCode"))) {
             return mainApplication.getResources().getString(R.string.TK_BS_00013);
         }
-        else if (response.headers().get("errorCode").equals("TK_BS_00010")) {
+        else if ("TK_BS_00010".equals(response.headers().get("errorCode"))) {
             return mainApplication.getResources().getString(R.string.TK_BS_00010);
         }
-        else if (response.headers().get("errorCode").equals("TK_BS_00001")) {
+        else if ("TK_BS_00001".equals(response.headers().get("errorCode"))) {
             return mainApplication.getResources().getString(R.string.TK_BS_00001);
         }
         else {
