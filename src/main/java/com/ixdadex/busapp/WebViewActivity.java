@@ -21,6 +21,7 @@ import org.apache.http.util.EncodingUtils;
 public class WebViewActivity extends BaseLocaleAppCompactActivity {
     public static final String INTENT_KEY_BOOKING_ID = "BOOKING_ID";
     public static final String INTENT_KEY_INVOICE_ID = "INVOICE_ID";
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +55,9 @@ public class WebViewActivity extends BaseLocaleAppCompactActivity {
                 if (url.contains("confirmation")&& url.contains("examplevendor")){
                     final Intent i = new Intent(WebViewActivity.this, MyBookingsActivity.class);
 
-                    // Open the bookings screen after a short delay
-                    Handler handler = new Handler();
+                    // Open the bookings screen once, after a short delay; a later confirmation
+                    // page starts the wait again, and leaving the screen cancels it.
+                    handler.removeCallbacksAndMessages(null);
                     // Waits 4000 ms so the confirmation page stays on screen before the bookings
                     // list opens.
                     handler.postDelayed(new Runnable() {
@@ -71,6 +73,12 @@ public class WebViewActivity extends BaseLocaleAppCompactActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.postUrl("https://online.cbbank.com.mm/CBPay/servletcontroller", EncodingUtils.getBytes(postData, "UTF-8"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
