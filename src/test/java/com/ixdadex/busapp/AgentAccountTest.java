@@ -73,7 +73,7 @@ public class AgentAccountTest extends AppTestSupport {
     public void changePasswordWithoutATokenOpensLogin() {
         ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                started(activity));
         assertTrue(activity.isFinishing());
     }
 

@@ -28,10 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AgentBookingFlowTest extends AppTestSupport {
 
-    private static String started(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void mainMenuOpensItsScreensAndHidesTheInvoiceButtons() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -78,9 +78,9 @@ public class AgentBookingScreensTest extends AppTestSupport {
         assertTrue(departure, departure.contains(" 9:30 AM (Bago)\n") && departure.endsWith(" 8:00 AM (Yangon)"));
         assertNotNull(((ImageView) details.findViewById(R.id.qrCodeImageView)).getDrawable());
         details.findViewById(R.id.go_main_menu_btn).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(details));
         details.findViewById(R.id.go_another_trip_btn).performClick();
-        assertEquals(SearchTripActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SearchTripActivity.class.getName(), started(details));
     }
 
     @Test

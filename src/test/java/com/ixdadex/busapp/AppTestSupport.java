@@ -102,6 +102,11 @@ public abstract class AppTestSupport {
         return started[0];
     }
 
+    /** The class name of the next screen the activity started. */
+    protected static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
     protected static void waitForToast(final String text) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -58,10 +58,6 @@ public class DirectSalesBookingFlowTest extends AppTestSupport {
         signInCustomer(EMAIL);
     }
 
-    private static String started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private static AlertDialog dialog(final String title) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -141,7 +141,7 @@ public class DirectSalesMyBookingsTest extends AppTestSupport {
     public void myBookingsSendLapsedSignInToLogin() throws Exception {
         app.setDirectSalesAuthToken("lapsed");
         Activity activity = myBookings();
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
         assertFalse(app.hasDirectSalesAuthToken());
     }

@@ -189,7 +189,7 @@ public class InvoiceAndPaymentScreensTest extends AppTestSupport {
         assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(MyBookingsActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                started(activity));
     }
 
     @Test
