@@ -88,7 +88,6 @@ public class BookingConfirmationActivity extends BaseLocaleAppCompactActivity {
         ((TextView) findViewById(R.id.traveller)).setText(bookingInfoRep.primaryTraveller.name);
         ((TextView) findViewById(R.id.bookingRoute)).setText(bookingInfoRep.tripRep.routeRep.routeNameEN);
 
-        TextView departureGate = (TextView) findViewById(R.id.departureGate);
 
 
         ((TextView) findViewById(R.id.departureTime)).setText(formatter.format(bookingInfoRep.tripRep.scheduleRep.departureDateTime.getTime()));

@@ -350,9 +350,6 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
         View netAmountWrapper = findViewById(R.id.netAmountWrapper);
         netAmountWrapper.setVisibility(View.GONE);
 
-        MainApplication app = (MainApplication) getApplication();
-        BookingInfoRep bookingInfoRep = app.getCurrentBooking();
-
         //Create bitmap from booking details wrapper.
         View rootView = findViewById(R.id.bookingDetailsWrapper);
         // The changed rows are laid out at the wrapper's width before drawing. A wrapper that has

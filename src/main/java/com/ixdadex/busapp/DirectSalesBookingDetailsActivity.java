@@ -301,8 +301,6 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
         serviceFeeView.setVisibility(View.GONE);
         View netAmountView = findViewById(R.id.netAmountWrapper);
         netAmountView.setVisibility(View.GONE);
-        final MainApplication application = (MainApplication) getApplication();
-        application.getCurrentBooking();
         View bookingDetailBodyScrollView = findViewById(R.id.bookingDetailsWrapper);
         bookingDetailBodyScrollView.measure(View.MeasureSpec.makeMeasureSpec(bookingDetailBodyScrollView.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

@@ -51,8 +51,6 @@ public class DirectSalesMainActivity extends BaseLocaleAppCompactActivity {
                 startActivity(new Intent(DirectSalesMainActivity.this, GalleryActivity.class));
             }
         });
-
-        final MainApplication application = (MainApplication) getApplication();
     }
 
     @Override

@@ -116,7 +116,6 @@ public class DirectSalesMyBookingsActivity extends BaseLocaleAppCompactActivity 
         progressBarWrapper.setVisibility(View.VISIBLE);
 
         final MainApplication mainApplication = (MainApplication) getApplication();
-        mainApplication.getSingleOperatorRestApi();
         Call<BookingInfoListRep> call = mainApplication.getSingleOperatorRestApi().getBookingsByCurrentUser(INITIAL_OFFSET, NUMBER_OF_ROWS_PER_FETCH, orderBy);
         HttpCallAsyncTask httpCallAsyncTask = new HttpCallAsyncTask<BookingInfoListRep>(DirectSalesMyBookingsActivity.this, call);
         httpCallAsyncTask.setHandler(new HttpCallAsyncTask.Handler<BookingInfoListRep>() {

@@ -126,7 +126,7 @@ public class DirectSalesTravellerInfoActivity extends BaseLocaleAppCompactActivi
         specialNoteView.addTextChangedListener(watcher);
         final CustomFontTextView groupTypeTextView = (CustomFontTextView) findViewById(R.id.travellerGroupType);
 
-        View groupNameView = (View) findViewById(R.id.travellerGroupTypeBoard);
+        View groupNameView = findViewById(R.id.travellerGroupTypeBoard);
         groupNameView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showTravellerGruopTypeSelectionDialog("Select Group Type",

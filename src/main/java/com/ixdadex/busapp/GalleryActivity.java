@@ -57,8 +57,6 @@ public class GalleryActivity extends BaseLocaleAppCompactActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -42,7 +42,6 @@ public class PaymentInfoActivity extends BaseLocaleAppCompactActivity {
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getIntent().getStringExtra(INTENT_KEY_BOOKING_ID);
         // Missing extras arrive as null, and null is sent unchanged in the request and shown in
         // the toast.
         final String invoiceId = getIntent().getStringExtra(INTENT_KEY_INVOICE_ID);

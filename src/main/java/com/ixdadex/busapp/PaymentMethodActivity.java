@@ -107,7 +107,6 @@ public class PaymentMethodActivity extends BaseLocaleAppCompactActivity {
         warmUpChromCustomTab();
 
         final String bookingId = getIntent().getStringExtra(INTENT_KEY_BOOKING_ID);
-        getIntent().getDoubleExtra(INTENT_KEY_BOOKING_AMOUNT, 0);
         final ArrayList<String> seatNumbers = getIntent().getStringArrayListExtra(INTENT_KEY_SEAT_NUMBERS);
 
 
@@ -351,7 +350,7 @@ public class PaymentMethodActivity extends BaseLocaleAppCompactActivity {
         // Place names switch to the Myanmar field, with encoding correction, only when the Myanmar
         // language is set.
         String source = isMyanmarLanguageEnabled ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.subRouteRep.source.nameEN;
-        String destination = isMyanmarLanguageEnabled ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.destination.nameMM) : bookingInfoRep.subRouteRep.destination.nameEN;;
+        String destination = isMyanmarLanguageEnabled ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.destination.nameMM) : bookingInfoRep.subRouteRep.destination.nameEN;
 
         String date = simpleDateFormat.format(bookingInfoRep.tripRep.scheduleRep.subRouteDepartureDateTime);
         String time = dateFormat.format(bookingInfoRep.tripRep.scheduleRep.subRouteDepartureDateTime);

@@ -219,33 +219,28 @@ public class SeatAssignmentActivity extends  BaseLocaleAppCompactActivity {
                     if ( seat.seatStatusType == SeatStatusRep.AVAILABLE) {
                         final String seatId = seat.id;
                         button.setBackgroundResource(R.drawable.shape_seat);
-                        // Final aliases so the anonymous listener can capture them.
-                        final Set<Button> buttonsSelected = selectedButtons;
-                        final TextView seatInfoTextView = seatSelectionInfo;
-                        final Button continueButtonRef = continueButton;
-
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Tapping a selected seat deselects it.
-                                if ( buttonsSelected.contains(button)) {
+                                if ( selectedButtons.contains(button)) {
                                     button.setBackgroundResource(R.drawable.shape_seat);
-                                    buttonsSelected.remove(button);
+                                    selectedButtons.remove(button);
                                     selectedSeatIds.remove(seatId);
                                 } else {
                                     // Once the cap is reached further taps on unselected seats are
                                     // ignored, but the counter below is still refreshed.
-                                    if ( buttonsSelected.size() < numberOfTickets) {
+                                    if ( selectedButtons.size() < numberOfTickets) {
                                         button.setBackgroundResource(R.drawable.shape_seat_selected);
-                                        buttonsSelected.add(button);
+                                        selectedButtons.add(button);
                                         selectedSeatIds.add(seatId);
                                     }
                                 }
-                                seatInfoTextView.setText("Selected: " + buttonsSelected.size() + "/" + numberOfTickets);
+                                seatSelectionInfo.setText("Selected: " + selectedButtons.size() + "/" + numberOfTickets);
                                 // Requires an exact match, so deselecting any seat after reaching
                                 // the cap disables continue again.
-                                if ( buttonsSelected.size() == numberOfTickets) continueButtonRef.setEnabled(true);
-                                else continueButtonRef.setEnabled(false);
+                                if ( selectedButtons.size() == numberOfTickets) continueButton.setEnabled(true);
+                                else continueButton.setEnabled(false);
                             }
                         });
                     } else {

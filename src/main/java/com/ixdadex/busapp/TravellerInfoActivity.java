@@ -296,7 +296,7 @@ public class TravellerInfoActivity extends BaseLocaleAppCompactActivity {
      * activity; "No" only closes the dialog.
      */
     private void confirmDismissCurrentSelection() {
-        AlertDialog alertDialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                         .setTitle("Dismiss the current selection?")
                         .setMessage("Your current selection will be dismissed.")
                         .setIcon(android.R.drawable.ic_dialog_alert)

@@ -31,8 +31,6 @@ public class WebViewActivity extends BaseLocaleAppCompactActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        final MainApplication mainApplication = (MainApplication) getApplication();
-
         String invoiceId = getIntent().getStringExtra(INTENT_KEY_INVOICE_ID);
         // Left-pads the invoice id with zeros to 20 characters, so "123" becomes 17 zeros then
         // "123". Longer ids are kept as they are. The padded id serves as both reference and
