@@ -217,7 +217,7 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
         // The name is shown twice: converted to Unicode above and raw in a Zawgyi typeface here,
         // so one of the two renders readably.
         TextView bookedByZawgyi = (TextView) findViewById(R.id.travellerZawgyi);
-        bookedByZawgyi.setTypeface(FontCache.getZawgyiTypeface(this, 0));
+        bookedByZawgyi.setTypeface(FontCache.getZawgyiTypeface(this, Typeface.NORMAL));
         bookedByZawgyi.setText(bookingInfoRep.primaryTraveller.name);
 
 
@@ -225,21 +225,21 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
 
 
         TextView textView = (TextView) findViewById(R.id.bookingRoute);
-        textView.setTypeface(FontCache.getMyanmarTypeface(this, 0));
+        textView.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
         // The route label is set only when the Myanmar name exists, even in English mode.
         if (bookingInfoRep.tripRep != null && bookingInfoRep.tripRep.routeRep.routeNameMM != null) {
             textView.setText(isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.tripRep.routeRep.routeNameMM) : bookingInfoRep.tripRep.routeRep.routeNameEN);
         }
 
         textView = (TextView) findViewById(R.id.bookingSource);
-        textView.setTypeface(FontCache.getMyanmarTypeface(this, 0));
+        textView.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
         if (bookingInfoRep.subRouteRep != null) {
             if (bookingInfoRep.subRouteRep.source != null)
                 textView.setText(isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.source.nameMM) : bookingInfoRep.subRouteRep.source.nameEN);
         }
 
         textView = (TextView) findViewById(R.id.bookingDestination);
-        textView.setTypeface(FontCache.getMyanmarTypeface(this, 0));
+        textView.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
         if (bookingInfoRep.subRouteRep != null) {
             if (bookingInfoRep.subRouteRep.destination != null)
                 textView.setText(isSetMyanmarLanguage ? mainApplication.getCorrectedMyanmarEncoding(bookingInfoRep.subRouteRep.destination.nameMM) : bookingInfoRep.subRouteRep.destination.nameEN);
@@ -252,7 +252,7 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
             tv.setText("Not available");
 
         tv = (TextView) findViewById(R.id.departureTime);
-        tv.setTypeface(FontCache.getMyanmarTypeface(this, 0));
+        tv.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
         // When the sub-route leaves at the same time as the main route, one time is shown.
         // Otherwise two lines are shown, boarding stop first and route origin second, each
         // followed by its place name.
@@ -275,11 +275,11 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
         }
 
         tv = (TextView) findViewById(R.id.checkInTime);
-        tv.setTypeface(FontCache.getMyanmarTypeface(this, 0));
+        tv.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
         tv.setText(formatter.format(bookingInfoRep.tripRep.checkInTime.getTime()));
 
         tv = (TextView) findViewById(R.id.arrivalTime);
-        tv.setTypeface(FontCache.getMyanmarTypeface(this, 0));
+        tv.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
         tv.setText(formatter.format(bookingInfoRep.tripRep.scheduleRep.arrivalDateTime.getTime()));
 
         // Groups thousands with no decimals, e.g. 1250000 becomes "1,250,000". Fractions are
@@ -311,10 +311,10 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
         }
 
         tv = (TextView) findViewById(R.id.specialRequest);
-        tv.setTypeface(FontCache.getMyanmarTypeface(this, 0));
+        tv.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
 
         TextView tvZawgyi = (TextView) findViewById(R.id.specialRequestZawgyi);
-        tvZawgyi.setTypeface(FontCache.getZawgyiTypeface(this, 0));
+        tvZawgyi.setTypeface(FontCache.getZawgyiTypeface(this, Typeface.NORMAL));
 
         // A null request hides the Zawgyi copy. An empty string shows both views empty.
         if (bookingInfoRep.specialRequest != null) {
@@ -330,7 +330,7 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
 
         SimpleDateFormat formatter2 = new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH);
         TextView bookingDate = (TextView) findViewById(R.id.bookedDateTextView);
-        bookingDate.setTypeface(FontCache.getMyanmarTypeface(this, 0));
+        bookingDate.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
         bookingDate.setText(formatter2.format(bookingInfoRep.bookingDate));
     }
 

@@ -141,7 +141,7 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
         travellerNameTextView.setText(MyanmarFontConverter.toMyanmarUnicode(bookingInfoRep.primaryTraveller.name));
 
         TextView travellerNameZawgyiTextView = (TextView) findViewById(R.id.travellerZawgyi);
-        travellerNameZawgyiTextView.setTypeface(FontCache.getZawgyiTypeface(this, 0));
+        travellerNameZawgyiTextView.setTypeface(FontCache.getZawgyiTypeface(this, Typeface.NORMAL));
         travellerNameZawgyiTextView.setText(bookingInfoRep.primaryTraveller.name);
 
         TextView primaryPhoneTextView = (TextView) findViewById(R.id.contactNumber);

@@ -3,6 +3,7 @@ package com.ixdadex.busapp;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -96,7 +97,7 @@ public class SeatAssignmentActivity extends  BaseLocaleAppCompactActivity {
 
         MainApplication app = (MainApplication)getApplication();
         TextView tripSummaryTextView = (TextView)findViewById(R.id.tripSummaryTextView);
-        tripSummaryTextView.setTypeface(FontCache.getMyanmarTypeface(this, 0));
+        tripSummaryTextView.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
         tripSummaryTextView.setText(
                 ViewHelper.getTripSummary(this, app.getCurrentBookableOption(), null));
 

@@ -1,5 +1,6 @@
 package com.ixdadex.busapp;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -61,7 +62,7 @@ public class SettingsAndLanguageTest extends AppTestSupport {
         settings.findViewById(R.id.save_settings_button).performClick();
 
         assertTrue(settings.isFinishing());
-        assertEquals("my", app.getSharedPreferences(BaseLocaleAppCompactActivity.PREF_NAMESPACE, 0)
+        assertEquals("my", app.getSharedPreferences(BaseLocaleAppCompactActivity.PREF_NAMESPACE, Context.MODE_PRIVATE)
                 .getString("preferredLanguage", null));
         assertTrue(LocaleFontPreferenceHelper.isZawgyiFontPreferred(app));
         assertEquals("Counter 1", app.getDeviceLabel());
