@@ -356,27 +356,27 @@ public class BookingDetailsActivity extends BaseLocaleAppCompactActivity {
         // not been laid out has zero width, and createBitmap throws IllegalArgumentException.
         rootView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         rootView.layout(rootView.getLeft(), rootView.getTop(), rootView.getRight(), rootView.getTop() + rootView.getMeasuredHeight());
-        Bitmap anotherBitmap = Bitmap.createBitmap(rootView.getWidth()
+        Bitmap bitmap = Bitmap.createBitmap(rootView.getWidth()
                 , rootView.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(anotherBitmap);
+        Canvas canvas = new Canvas(bitmap);
         rootView.draw(canvas);
-        File file = saveBitmap(anotherBitmap);
+        File file = saveBitmap(bitmap);
 
             if (file != null) {
                 // The authority must match a FileProvider whose paths cover cache/images.
                 // Otherwise getUriForFile throws IllegalArgumentException.
-                Uri apkURI = FileProvider.getUriForFile(
+                Uri imageUri = FileProvider.getUriForFile(
                         this,
                         BuildConfig.APPLICATION_ID + ".fileprovider",
                         file);
 
-                if (apkURI != null) {
+                if (imageUri != null) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     // Without this grant the receiving app cannot open the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.setDataAndType(apkURI, getContentResolver().getType(apkURI));
-                    intent.putExtra(Intent.EXTRA_STREAM, apkURI);
+                    intent.setDataAndType(imageUri, getContentResolver().getType(imageUri));
+                    intent.putExtra(Intent.EXTRA_STREAM, imageUri);
                     startActivity(Intent.createChooser(intent, "Choose an app"));
                 }
             }

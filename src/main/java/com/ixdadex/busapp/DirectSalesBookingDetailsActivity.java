@@ -114,7 +114,7 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
         boolean isShowMyanmar = application.isSetMyanmarLanguage();
         // The English locale keeps month names and AM/PM in English whatever the app language is,
         // e.g. "Mar 05, 2:30 PM".
-        DateFormat dataFormat = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
+        DateFormat dateFormat = new SimpleDateFormat("MMM dd, h:mm a", Locale.ENGLISH);
 
         // Generate qr code
         ImageView qrCodeImageView = (ImageView) findViewById(R.id.qrCodeImageView);
@@ -195,7 +195,7 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
         // before the first "-" in the route name. Spaces are removed, so "New Town - B" gives
         // "NewTown".
         if(bookingInfoRep.tripRep.scheduleRep.departureDateTime.equals(bookingInfoRep.tripRep.scheduleRep.subRouteDepartureDateTime)) {
-            departureTimeTextView.setText(dataFormat.format(bookingInfoRep.tripRep.scheduleRep.subRouteDepartureDateTime.getTime()));
+            departureTimeTextView.setText(dateFormat.format(bookingInfoRep.tripRep.scheduleRep.subRouteDepartureDateTime.getTime()));
         } else{
             String routePrefix = isShowMyanmar ? application.getCorrectedMyanmarEncoding(
                     bookingInfoRep.tripRep.routeRep.routeNameMM): bookingInfoRep.tripRep.routeRep.routeNameEN;
@@ -207,21 +207,21 @@ public class DirectSalesBookingDetailsActivity extends BaseLocaleAppCompactActiv
             routePrefix = routePrefix.trim().replace(" ","");
             routeSource = routeSource.trim().replace(" ","");
 
-            String subRouteTimeWithRouteName = dataFormat.format(bookingInfoRep.tripRep.scheduleRep.subRouteDepartureDateTime.getTime())
+            String subRouteTimeWithRouteName = dateFormat.format(bookingInfoRep.tripRep.scheduleRep.subRouteDepartureDateTime.getTime())
                     + " (" + routeSource + ")";
 
-            String routeTimeWithRouteName = dataFormat.format(bookingInfoRep.tripRep.scheduleRep.departureDateTime.getTime())
+            String routeTimeWithRouteName = dateFormat.format(bookingInfoRep.tripRep.scheduleRep.departureDateTime.getTime())
                     + " (" + routePrefix + ")";
             departureTimeTextView.setText(subRouteTimeWithRouteName + "\n" + routeTimeWithRouteName);
         }
 
         TextView checkInTimeTextView = (TextView) findViewById(R.id.checkInTime);
         checkInTimeTextView.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
-        checkInTimeTextView.setText(dataFormat.format(bookingInfoRep.tripRep.checkInTime.getTime()));
+        checkInTimeTextView.setText(dateFormat.format(bookingInfoRep.tripRep.checkInTime.getTime()));
 
         TextView arrivalTimeTextView = (TextView) findViewById(R.id.arrivalTime);
         arrivalTimeTextView.setTypeface(FontCache.getMyanmarTypeface(this, Typeface.NORMAL));
-        arrivalTimeTextView.setText(dataFormat.format(bookingInfoRep.tripRep.scheduleRep.arrivalDateTime.getTime()));
+        arrivalTimeTextView.setText(dateFormat.format(bookingInfoRep.tripRep.scheduleRep.arrivalDateTime.getTime()));
 
         // "###,###" groups thousands and drops fractions, with half-even rounding: 25000 gives
         // "25,000" and 12345.6 gives "12,346".

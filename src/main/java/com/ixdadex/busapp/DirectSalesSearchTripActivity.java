@@ -252,7 +252,7 @@ public class DirectSalesSearchTripActivity extends BaseLocaleAppCompactActivity 
         travellerTypeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                showTravllerTypeSelectionDialog(new TravellerTypeSelectionListener() {
+                showTravellerTypeSelectionDialog(new TravellerTypeSelectionListener() {
                     @Override
                     public void onSelected(boolean isForeigner) {
                         DirectSalesSearchTripActivity.this.isForeigner = isForeigner;
@@ -359,7 +359,7 @@ public class DirectSalesSearchTripActivity extends BaseLocaleAppCompactActivity 
         });
     }
 
-    private void showTravllerTypeSelectionDialog(final TravellerTypeSelectionListener typeSelectionListener) {
+    private void showTravellerTypeSelectionDialog(final TravellerTypeSelectionListener typeSelectionListener) {
         List<String> types = new ArrayList<>();
         // The order matters: the click handler treats index 0 as foreigner and any other index as
         // national.

@@ -129,7 +129,7 @@ public class DirectSalesTravellerInfoActivity extends BaseLocaleAppCompactActivi
         View groupNameView = findViewById(R.id.travellerGroupTypeBoard);
         groupNameView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showTravellerGruopTypeSelectionDialog("Select Group Type",
+                showTravellerGroupTypeSelectionDialog("Select Group Type",
                         new TravellerGroupTypeSelectionListener() {
                             @Override
                             public void onSelected(TravellerGroupType selectedType, String selectedLabel) {
@@ -223,7 +223,7 @@ public class DirectSalesTravellerInfoActivity extends BaseLocaleAppCompactActivi
      * One traveller gets two choices; more travellers also get MIXED. The label list and enum list
      * must keep the same order because the clicked index selects from both.
      */
-    private void showTravellerGruopTypeSelectionDialog(String title, final TravellerGroupTypeSelectionListener listener) {
+    private void showTravellerGroupTypeSelectionDialog(String title, final TravellerGroupTypeSelectionListener listener) {
         MainApplication app = (MainApplication) getApplication();
         int numOfTravellers = app.getCurrentBusSearchCriteria().getNumPersons();
 

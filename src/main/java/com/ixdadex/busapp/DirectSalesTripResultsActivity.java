@@ -192,22 +192,22 @@ public class DirectSalesTripResultsActivity extends BaseLocaleAppCompactActivity
             String arrivalDescription = DateTimeUtils.getMorningNightBusDescription(this, subRouteDepartureDateTime)
                 + " | Arrives " + arrivalDateFormatter.format(bookableOption.scheduleRep.arrivalDateTime);
 
-            String rotueName = "";
+            String routeName = "";
             if(isSetMyanmarLanguage) {
-                rotueName = mainApplication.getCorrectedMyanmarEncoding(bookableOption.routeNameMM);
+                routeName = mainApplication.getCorrectedMyanmarEncoding(bookableOption.routeNameMM);
             } else {
-                rotueName = bookableOption.routeNameEN;
+                routeName = bookableOption.routeNameEN;
             }
 
             if(bookableOption.busNo != null && !bookableOption.busNo.isEmpty()) {
-                rotueName += "\nBus No# " + bookableOption.busNo;
+                routeName += "\nBus No# " + bookableOption.busNo;
             }
 
-            eventMap.put("departure_descr", rotueName);
+            eventMap.put("departure_descr", routeName);
 
             // split[0] is the text before the first '-', or the whole name, bus number line
             // included, when there is no '-'.
-            String[] splitNames =  rotueName.split("-");
+            String[] splitNames =  routeName.split("-");
             String sourceDescription = splitNames[0] + "-" + timeFormatter.format(bookableOption.scheduleRep.departureDateTime);
             // the sub route departs at a different time than the trip itself
             if(!bookableOption.scheduleRep.departureDateTime.equals(subRouteDepartureDateTime)) {

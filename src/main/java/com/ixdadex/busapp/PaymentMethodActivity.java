@@ -68,7 +68,7 @@ public class PaymentMethodActivity extends BaseLocaleAppCompactActivity {
     /**
      * Binding with Chrome app, if available.
      * */
-    private void warmUpChromCustomTab() {
+    private void warmUpChromeCustomTab() {
         // If the binding fails, the callback never runs, and mClient and mCustomTabsSession stay
         // null.
         CustomTabsClient.bindCustomTabsService(this, CUSTOM_TAB_PACKAGE_NAME, mCustomTabsServiceConnection = new CustomTabsServiceConnection() {
@@ -104,7 +104,7 @@ public class PaymentMethodActivity extends BaseLocaleAppCompactActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Warm up chrome custom tab.
-        warmUpChromCustomTab();
+        warmUpChromeCustomTab();
 
         final String bookingId = getIntent().getStringExtra(INTENT_KEY_BOOKING_ID);
         final ArrayList<String> seatNumbers = getIntent().getStringArrayListExtra(INTENT_KEY_SEAT_NUMBERS);
@@ -265,11 +265,10 @@ public class PaymentMethodActivity extends BaseLocaleAppCompactActivity {
                                     public void onSuccess(TokenRep data, Headers headers) {
                                         cbPayProgressDialog.dismiss();
 
-                                        // Despite its name, this holds the full portal URL. The
-                                        // endpoint is joined as-is, so it must end with a path
-                                        // separator, and the token is not encoded, e.g. ".../pay/"
-                                        // + "reviewbooking?token=abc".
-                                        String token = mainApplication.getPaymentEndPoint() + "reviewbooking?token=" + data.getToken();
+                                        // The endpoint is joined as-is, so it must end with a
+                                        // path separator, and the token is not encoded, e.g.
+                                        // ".../pay/" + "reviewbooking?token=abc".
+                                        String portalUrl = mainApplication.getPaymentEndPoint() + "reviewbooking?token=" + data.getToken();
 
                                             // mCustomTabsSession is still null if the Chrome
                                             // service has not connected, and the builder accepts a
@@ -278,7 +277,7 @@ public class PaymentMethodActivity extends BaseLocaleAppCompactActivity {
                                                 .setToolbarColor(ContextCompat.getColor(PaymentMethodActivity.this, R.color.app_color_primary))
                                                 .setShowTitle(false)
                                                 .build();
-                                        intent.launchUrl(PaymentMethodActivity.this, Uri.parse(token));
+                                        intent.launchUrl(PaymentMethodActivity.this, Uri.parse(portalUrl));
 
                                     }
 
@@ -414,7 +413,7 @@ public class PaymentMethodActivity extends BaseLocaleAppCompactActivity {
         if (mCustomTabsServiceConnection == null) {
             return;
         }
-        // Releases the binding made in warmUpChromCustomTab and drops the client and session
+        // Releases the binding made in warmUpChromeCustomTab and drops the client and session
         // references.
         unbindService(mCustomTabsServiceConnection);
         mClient = null;

@@ -227,7 +227,7 @@ public class SearchTripActivity extends BaseLocaleAppCompactActivity {
         travellerTypeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                showTravllerTypeSelectionDialog(new TravellerTypeSelectionListener() {
+                showTravellerTypeSelectionDialog(new TravellerTypeSelectionListener() {
                     @Override
                     public void onSelected(boolean isForeigner) {
                         SearchTripActivity.this.isForeigner = isForeigner;
@@ -333,7 +333,7 @@ public class SearchTripActivity extends BaseLocaleAppCompactActivity {
         });
     }
 
-    private void showTravllerTypeSelectionDialog(final TravellerTypeSelectionListener typeSelectionListener) {
+    private void showTravellerTypeSelectionDialog(final TravellerTypeSelectionListener typeSelectionListener) {
         List<String> types = new ArrayList<>();
         // The order matters: the click handler treats index 0 as foreigner and any other index as
         // national.

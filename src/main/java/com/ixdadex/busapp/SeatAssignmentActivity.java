@@ -61,7 +61,7 @@ public class SeatAssignmentActivity extends  BaseLocaleAppCompactActivity {
                 // Only the first bus is shown; an empty list leaves the progress layout on screen
                 // with no message.
                 if ( result.size() > 0 ) {
-                    popluateBusLayoutView(result.get(0),numberOfTickets);
+                    populateBusLayoutView(result.get(0),numberOfTickets);
                 }
             }
             @Override
@@ -85,7 +85,7 @@ public class SeatAssignmentActivity extends  BaseLocaleAppCompactActivity {
      * Builds the seat grid for one bus and wires seat selection to the continue button;
      * numberOfTickets is both the selection cap and the exact count needed to continue.
      */
-    private void popluateBusLayoutView(BusRep bus, final int numberOfTickets) {
+    private void populateBusLayoutView(BusRep bus, final int numberOfTickets) {
         // Replaces the progress layout, so the toolbar has to be looked up and set again because
         // the earlier one is no longer in the view.
         setContentView(R.layout.activity_seat_assignment);

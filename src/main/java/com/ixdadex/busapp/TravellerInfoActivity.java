@@ -126,7 +126,7 @@ public class TravellerInfoActivity extends BaseLocaleAppCompactActivity {
         infoBoard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTravellerGruopTypeSelectionDialog("Select Group Type", new TravellerGroupTypeSelectionListener() {
+                showTravellerGroupTypeSelectionDialog("Select Group Type", new TravellerGroupTypeSelectionListener() {
                     @Override
                     public void onSelected(TravellerGroupType travellerGroupType, String description) {
                         selectedTravellerGroupType = travellerGroupType;
@@ -235,7 +235,7 @@ public class TravellerInfoActivity extends BaseLocaleAppCompactActivity {
 
     //#-------------------- Dialog Methods -------------------
     //#-------------------------------------------------------
-    private void showTravellerGruopTypeSelectionDialog(String title, TravellerGroupTypeSelectionListener listener) {
+    private void showTravellerGroupTypeSelectionDialog(String title, TravellerGroupTypeSelectionListener listener) {
         final MainApplication mainApplication = (MainApplication) getApplication();
         final BusSearchCriteria busSearchCriteria = mainApplication.getCurrentBusSearchCriteria();
         final int numSeats = busSearchCriteria.getNumPersons();
